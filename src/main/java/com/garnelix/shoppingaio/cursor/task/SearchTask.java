@@ -1,0 +1,275 @@
+package com.garnelix.shoppingaio.cursor.task;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.garnelix.shoppingaio.cursor.FilterCursor;
+import com.garnelix.shoppingaio.cursor.SearchCache;
+import com.garnelix.shoppingaio.cursor.SearchCache.PAGE;
+import com.garnelix.shoppingaio.cursor.SearchResult;
+import com.garnelix.shoppingaio.provider.Filter;
+import com.garnelix.shoppingaio.provider.TheFindServiceManager;
+import com.garnelix.shoppingaio.utils.JSONUtils;
+import com.garnelix.shoppingaio.utils.StringUtils;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches one page of search results (current, previous or next) and merges it into the
+ * SearchCache when it finishes.
+ */
+public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
+
+    private SearchCache cache;
+    private FilterCursor cursor;
+
+    private boolean taskAlreadyCancelled;
+
+    private Set<String> storesList = new HashSet<String>();
+
+    private final PAGE pageType;
+    private String query;
+
+    public SearchTask(SearchCache cache, PAGE pageType, FilterCursor cursor) {
+        this.cache = cache;
+        this.pageType = pageType;
+        this.cursor = cursor;
+        Filter filter = this.cursor.getFilter();
+        // The query is computed here only for equals(). A null pageType means the current page.
+        if (pageType == null) {
+            query = filter.getQuery();
+        } else if (pageType == PAGE.PREV) {
+            query = filter.getQueryPrevPage();
+        } else if (pageType == PAGE.NEXT) {
+            query = filter.getQueryNextPage();
+        }
+
+    }
+
+    protected int parseCount(JSONObject o) throws JSONException {
+        if (o != null) {
+            JSONObject totalTag = JSONUtils.getObjectByPath(o, "/data/searchobj/total");
+            if (totalTag != null)
+                return totalTag.getInt("0");
+        }
+
+        return 0;
+    }
+
+    protected Map<String, JSONArray> parseCoupons(JSONObject o) throws JSONException {
+        Map<String, JSONArray> couponsByStores = null;
+        if (o != null) {
+            couponsByStores = new HashMap<String, JSONArray>();
+            JSONObject couponsTag = JSONUtils.getObjectByPath(o, "/data/searchobj/relatedchildren/normal/offerslist/items");
+            if (couponsTag != null) {
+                Iterator<String> it = couponsTag.keys();
+                while (it.hasNext()) {
+                    String storeId = it.next();
+                    JSONArray couponsArray = couponsTag.getJSONArray(storeId);
+                    for (int i = 0; i < couponsArray.length(); i++) {
+                        JSONObject couponItem = couponsArray.getJSONObject(i);
+                        couponItem.put("_id", storeId.hashCode() + i);
+                    }
+                    couponsByStores.put(storeId, couponsArray);
+                }
+            }
+        }
+
+        return couponsByStores;
+    }
+
+    /**
+     * Must run after parseProducts, because only stores that have a product on this page
+     * (storesList) are kept. The _id uses the index in the raw sites array, so filtered-out sites
+     * leave gaps.
+     */
+    protected JSONArray parseStores(JSONObject o, int offset) throws JSONException {
+
+        if (o != null) {
+            JSONObject sitesTag = JSONUtils.getObjectByPath(o, "/data/searchobj/location");
+            if (sitesTag != null && sitesTag.has("sites")) {
+                JSONArray sitesArray = sitesTag.getJSONArray("sites");
+                JSONArray sites = new JSONArray();
+                for (int i = 0; i < sitesArray.length(); i++) {
+                    JSONObject storeObj = sitesArray.optJSONObject(i);
+                    if (storeObj != null) {
+                        String storeName = storeObj.optString("store_bizname");
+                        // If the business name is empty, the site name is used. Stores with
+                        // neither are skipped.
+                        if (!StringUtils.isNotEmpty(storeName)) {
+                            storeName = storeObj.optString("merchant_sitename");
+                        }
+                        String storeId = storeObj.optString("merchant_uniqsiteid");
+                        if (storeName != null && !storeName.equals("")) {
+                            if (storesList.contains(storeId)) {
+                                // _id = offset + site index, so for example offset 20 and site 2
+                                // give 22. These can overlap with product ids from the same
+                                // offset.
+                                storeObj.put("_id", offset + i);
+                                sites.put(storeObj);
+                            }
+                        }
+                    }
+                }
+                return sites;
+            }
+        }
+        return null;
+    }
+
+    protected JSONArray parseProducts(JSONObject o, Map<String, JSONArray> couponsByStores, int offset) throws JSONException {
+        if (o != null) {
+            JSONObject itemsTag = JSONUtils.getObjectByPath(o, "/data/searchobj/items");
+            if (itemsTag != null) {
+                JSONArray itemsArray = itemsTag.getJSONArray("normal");
+
+                // storesList is reset for each page, which ties parseStores to this page only.
+                storesList.clear();
+                for (int i = 0; i < itemsArray.length(); i++) {
+                    JSONObject jsonObj = itemsArray.getJSONObject(i);
+                    String storeId = jsonObj.optString("merchant_uniqsiteid");
+                    storesList.add(storeId);
+                    JSONArray couponsArray = couponsByStores.get(storeId);
+                    if (couponsArray != null)
+                        jsonObj.put("coupons", couponsArray);
+                    // Product _id is the absolute position: page start plus index.
+                    jsonObj.put("_id", offset + i);
+                    // This throws if product_ddkey is absent, which aborts the whole page into the
+                    // catch.
+                    jsonObj.put("itemKEY", jsonObj.get("product_ddkey"));
+
+                }
+                return itemsArray;
+            }
+        }
+
+        return null;
+    }
+
+    protected Filter processFilter(Filter filter) {
+        return filter;
+    }
+
+    @Override
+    public SearchTaskResult doInBackground(Filter... params) {
+
+        // The return value is discarded.
+        SystemClock.uptimeMillis();
+
+        Filter filter = processFilter(params[0]);
+        SearchTaskResult result = new SearchTaskResult();
+        JSONObject o = null;
+        int offset = 0;
+        result.setFilter(filter);
+
+        try {
+            if (pageType == null) {
+                // The cancel flag is checked before each network call and again before parsing, so
+                // a cancelled task returns null and onPostExecute ignores it.
+                if (taskAlreadyCancelled)
+                    return null;
+                o = TheFindServiceManager.INSTANCE.search(filter.getQuery());
+
+                if (o != null) {
+                    result.setCount(parseCount(o));
+                    // Only a current-page search updates the total count. Prev and next pages
+                    // leave count at -1, so the cursor count is kept.
+                    offset = filter.getStartPosition();
+                }
+            } else if (pageType == PAGE.PREV) {
+                if (taskAlreadyCancelled)
+                    return null;
+                o = TheFindServiceManager.INSTANCE.search(filter.getQueryPrevPage());
+                offset = filter.getPrevPageStartPosition();
+
+            } else if (pageType == PAGE.NEXT) {
+                if (taskAlreadyCancelled)
+                    return null;
+                o = TheFindServiceManager.INSTANCE.search(filter.getQueryNextPage());
+                offset = filter.getNextPageStartPosition();
+            }
+
+            if (o != null) {
+                if (taskAlreadyCancelled)
+                    return null;
+                Map<String, JSONArray> couponsByStores = parseCoupons(o);
+
+                JSONArray items = parseProducts(o, couponsByStores, offset);
+                JSONArray stores = parseStores(o, offset);
+
+                SearchResult page = new SearchResult(items, stores, couponsByStores, o);
+
+                PAGE resultPage = pageType;
+                // Current-page results are stored under PAGE.CURRENT, not under a null key.
+                if (resultPage == null)
+                    resultPage = PAGE.CURRENT;
+                result.getItems().put(resultPage, page);
+            } else {
+                result.setCount(0);
+            }
+
+        } catch (Exception e) {
+
+            Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
+        }
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(SearchTaskResult result) {
+        // The cache is told the task finished even if it was cancelled.
+        cache.taskFinished(this);
+
+        if (!taskAlreadyCancelled) {
+            if (result != null) {
+                Map<PAGE, SearchResult> r = cache.getPages();
+                r.putAll(result.getItems());
+
+                // -1 means "count not fetched", so the cursor keeps its old count.
+                if (result.getCount() > -1) {
+                    cursor.setCount(result.getCount());
+                }
+            }
+        }
+    }
+
+    /**
+     * hashCode uses cache and pageType while equals uses cursor and query. Equal tasks still have
+     * equal hashes only if they share a cache and pageType.
+     */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((cache == null) ? 0 : cache.hashCode());
+        result = prime * result + ((pageType == null) ? 0 : pageType.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        SearchTask other = (SearchTask) obj;
+        return (cursor == other.cursor) && query.equals(other.query);
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        // The flag is set before cancelling, so checks in doInBackground and onPostExecute see it.
+        taskAlreadyCancelled = true;
+        return super.cancel(mayInterruptIfRunning);
+    }
+}
