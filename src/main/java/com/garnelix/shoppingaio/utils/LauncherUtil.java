@@ -95,7 +95,7 @@ public class LauncherUtil {
 		if(!scanWasLaunched)
 			scanWasLaunched = true;
 
-		Intent intent = new Intent(((Context) ctx).getBaseContext(), RedLaserScanActivity.class);
+		Intent intent = new Intent(ctx.getBaseContext(), RedLaserScanActivity.class);
 
 		// The result arrives in the activity's onActivityResult with this request code, so the
 		// handler there must check the same number.

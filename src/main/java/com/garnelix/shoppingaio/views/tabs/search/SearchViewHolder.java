@@ -932,6 +932,8 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 	}
 	
 	private void updateResultsForText() {
+		if (data == null)
+			return;
 		// Reverse geocoding makes a network call, so the label text is worked out off the UI
 		// thread and set in onPostExecute.
 		final AsyncTask<Void, Integer, String> task = new AsyncTask<Void, Integer, String>() {
@@ -1080,7 +1082,8 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		if ((curViewId == 2) && (!loggedIn)) {
 			resultsFor.setVisibility(View.GONE);
 		}
-		selectSearchView(curViewId);
+		if (data != null)
+			selectSearchView(curViewId);
 	}
 	
 	@Override

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps v1 add-on's Overlay: a layer drawn on a MapView that may take taps.
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay {
+
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		return false;
+	}
+}
