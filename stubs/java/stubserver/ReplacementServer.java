@@ -451,7 +451,8 @@ public class ReplacementServer implements HttpHandler {
         r.put("product_title", p.getString("title"));
         r.put("product_description", p.getString("description"));
         r.put("product_brand", p.getString("brand"));
-        r.put("product_price", hidden ? -1 : o.getDouble("price"));
+        // a hidden price is sent as text, which the scan path turns into -1 by result_type
+        r.put("product_price", hidden ? (Object) "See price at the store" : o.getDouble("price"));
         r.put("product_issale", o.optBoolean("sale") ? "1" : "0");
         r.put("product_freeshipping", o.has("shipping") ? 1 : 0);
         if (o.has("shipping"))

@@ -16,6 +16,7 @@ import com.garnelix.shoppingaio.data.RecentScanData;
 import com.garnelix.shoppingaio.data.StoreData;
 import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.provider.ListType;
+import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.tasks.GeoPointFromLocationTask;
 import com.garnelix.shoppingaio.tasks.GetNickNameTask;
 import com.garnelix.shoppingaio.tasks.LogoutTask;
@@ -362,6 +363,8 @@ public class MainActivity extends MapActivity {
 		settings.setUserName(userName);
 		settings.setLoggedIn(true);
 		settings.saveSettings();
+		// lists loaded while signed out belong to the anonymous session
+		TheFindServiceManager.INSTANCE.getMyFinds().clear();
 		setLoggedIn(true);
 	}
 

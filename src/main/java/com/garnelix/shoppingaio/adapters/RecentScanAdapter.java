@@ -82,7 +82,9 @@ public class RecentScanAdapter extends BaseAdapter {
                             recentScan.imageUrl = recentScanCursor.getString("product_image");
                             recentScan.upc = recentScanCursor.getString("product_ean");
                             recentScan.modifiedTime = recentScanCursor.getLong("modified_time");
-                            data.add(recentScan);
+                            // the server's echo of a scan that setData has inserted already
+                            if (isNew(recentScan.id))
+                                data.add(recentScan);
                         } catch (Exception e) {
                         } 
                     }                    

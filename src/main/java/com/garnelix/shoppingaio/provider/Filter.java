@@ -135,13 +135,12 @@ public class Filter extends HashMap<String, Object> {
     }
 
     public int getNextPageStartPosition() {
-        // This adds PAGE_SIZE to the page index, not to the start position, so page 2 gives 32.
-        return getPage() + Filter.PAGE_SIZE;
+        return getStartPosition() + Filter.PAGE_SIZE;
     }
 
     public Integer getPrevPageStartPosition() {
         if (getPage() > 0) {
-            return getPage() - Filter.PAGE_SIZE;
+            return getStartPosition() - Filter.PAGE_SIZE;
         }
         return 0;
     }

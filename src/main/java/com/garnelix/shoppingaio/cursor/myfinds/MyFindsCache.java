@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class MyFindsCache {
      */
     private Map<ListType, List<JSONObject>> cache = Collections.synchronizedMap(new HashMap<ListType, List<JSONObject>>());
     private Object listenersSyncObj = new Object();
-    private List<MyFindsCacheListener> listeners = Collections.synchronizedList(new ArrayList<MyFindsCacheListener>());
+    private List<MyFindsCacheListener> listeners = new CopyOnWriteArrayList<MyFindsCacheListener>();
     /**
      * Holds at most one pending load per list type, so repeated get() calls before a load finishes
      * do not start duplicate requests.

@@ -308,7 +308,8 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                         // the new location, so each UPC is searched again at most once per change.
                         String upcToSearch = upc;
                         upc = null;
-                        launchSearch(upcToSearch, data.geopoint);
+                        if (upcToSearch != null)
+                            launchSearch(upcToSearch, data.geopoint);
                     }
 
                     @Override

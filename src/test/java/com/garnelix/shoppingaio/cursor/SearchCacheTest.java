@@ -1,0 +1,38 @@
+package com.garnelix.shoppingaio.cursor;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garnelix.shoppingaio.AppTestCase;
+import com.garnelix.shoppingaio.provider.Filter;
+import com.garnelix.shoppingaio.provider.TheFind;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class SearchCacheTest extends AppTestCase {
+
+    @Test
+    public void nearingThePageEndFetchesTheNextPageAheadAndBackNeedsNoFetch() {
+        final ProductsCursor cursor = new ProductsCursor(new Filter("camera").process(TheFind.Search.Product.CONTENT_URI),
+                new String[] {"_id", "product_ddkey"});
+        waitUntil("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return cursor.getCount() == 36;
+            }
+        });
+        cursor.moveToPosition(25);
+        final SearchCache cache = SearchData.INSTANCE.getCache(cursor);
+        waitUntil("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return cache.getNext() != null;
+            }
+        });
+        cursor.moveToPosition(30);
+        assertEquals("11201", cursor.getString(1));
+        assertEquals(30, cursor.getLong(0));
+        cursor.moveToPosition(29);
+        assertEquals("11003", cursor.getString(1));
+        cursor.close();
+    }
+}
