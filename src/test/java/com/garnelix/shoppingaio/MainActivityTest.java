@@ -9,7 +9,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,8 +22,7 @@ public class MainActivityTest extends AppTestCase {
         assertNotNull(frame.findViewById(R.id.home_search_field));
         assertEquals(View.GONE, view(R.id.header).getVisibility());
 
-        activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(R.id.settings_tab).performClick();
-        idle();
+        menu(R.id.settings_tab);
         assertEquals(activity.getString(R.string.not_signed_in), ((TextView) frame.findViewById(R.id.sign_in_text)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.header).getVisibility());
 

@@ -8,15 +8,10 @@ import com.google.android.maps.GeoPoint;
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.http.TheFindService;
-import com.garnelix.shoppingaio.views.EmailLoginTest;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsTest extends AppTestCase {
 
     @Test
@@ -26,12 +21,8 @@ public class SettingsTest extends AppTestCase {
                 .putString("SESSION_ID", session).putString("UID", "42").putString("USER_EMAIL", "alice@example.com")
                 .putString("LOCATION", "Palo Alto").putBoolean("IS_FB", false).commit();
         launch();
-        EmailLoginTest.awaitText(EmailLoginTest.openSettings(activity), R.id.sign_in_text, "Welcome Alice");
-        waitUntil("the location's geopoint", new Callable<Boolean>() {
-            public Boolean call() {
-                return Settings.getInstance().getGeopoint() != null;
-            }
-        });
+        waitForText(menu(R.id.settings_tab), R.id.sign_in_text, "Welcome Alice");
+        waitForGeopoint();
         assertEquals(new GeoPoint((int) (37.4419 * 1E6), (int) (-122.143 * 1E6)), Settings.getInstance().getGeopoint());
         assertEquals("alice@example.com", Settings.getInstance().getEmail());
     }

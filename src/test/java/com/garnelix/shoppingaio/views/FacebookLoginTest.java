@@ -19,17 +19,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The dialog's WebView loads nothing here, so the test does what its browser would. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class FacebookLoginTest extends AppTestCase {
 
     @Test
     public void cancelKeepsTheUserOutAndTheRedirectSignsIn() throws Exception {
         launch();
-        View settings = EmailLoginTest.openSettings(activity);
+        View settings = menu(R.id.settings_tab);
         Dialog dialog = open(settings);
         dialog.findViewById(R.id.cancel_btn).performClick();
         idle();
@@ -37,7 +35,7 @@ public class FacebookLoginTest extends AppTestCase {
 
         dialog = open(settings);
         WebView web = (WebView) dialog.findViewById(R.id.webview);
-        String page = EmailLoginTest.read(new URL(shadowOf(web).getLastLoadedUrl()));
+        String page = read(new URL(shadowOf(web).getLastLoadedUrl()));
         shadowOf(web).getWebViewClient().onPageStarted(web, find(page, "href=\"([^\"]*step=cancel[^\"]*)\""), null);
         idle();
         assertFalse(dialog.isShowing());
@@ -46,7 +44,7 @@ public class FacebookLoginTest extends AppTestCase {
         dialog = open(settings);
         web = (WebView) dialog.findViewById(R.id.webview);
         URL login = new URL(shadowOf(web).getLastLoadedUrl());
-        page = EmailLoginTest.read(login);
+        page = read(login);
         // the page's form: its action, hidden step and offered email, with the user's password
         URL submit = new URL(login, find(page, "action=\"([^\"]+)\"") + "?step=" + find(page, "name=\"step\" value=\"([^\"]+)\"")
                 + "&email=" + find(page, "name=\"email\" value=\"([^\"]+)\"") + "&password=fbpass");
@@ -60,7 +58,7 @@ public class FacebookLoginTest extends AppTestCase {
         }
         shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
-        EmailLoginTest.awaitText(settings, R.id.sign_in_text, "Welcome Carol");
+        waitForText(settings, R.id.sign_in_text, "Welcome Carol");
         assertFalse(dialog.isShowing());
     }
 

@@ -2,7 +2,6 @@ package com.garnelix.shoppingaio.views;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -11,14 +10,8 @@ import com.garnelix.shoppingaio.R;
 
 import java.util.concurrent.Callable;
 
-/** The item details job tests' common steps: a Home search, then a tap on one of its result rows. */
+/** The item details job tests' common step: a tap on one of the shown result rows. */
 public abstract class ItemDetailsCase extends AppTestCase {
-
-    protected void search(String words) {
-        EditText field = view(R.id.home_search_field);
-        field.setText(words);
-        click(R.id.home_search_btn);
-    }
 
     /** Taps the row of the shown result list, and waits for the item details screen. */
     protected View tapRow(final int row) {

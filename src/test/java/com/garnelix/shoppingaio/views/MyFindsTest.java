@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,10 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyFindsTest extends AppTestCase {
 
     @Test
@@ -34,7 +29,8 @@ public class MyFindsTest extends AppTestCase {
         View content = drawer.getContent();
         final ListView products = (ListView) content.findViewById(R.id.products_list);
         final ListView stores = (ListView) content.findViewById(R.id.stores_list);
-        ListView results = search(frame, "camera");
+        search("camera");
+        ListView results = results();
         View row = results.getAdapter().getView(0, null, results);
         JSONObject product = (JSONObject) row.findViewById(R.id.add_btn).getTag();
 
@@ -44,9 +40,7 @@ public class MyFindsTest extends AppTestCase {
         assertTrue(drawer.isOpened());
         assertEquals(View.VISIBLE, content.findViewById(R.id.myfinds_overlay).getVisibility());
         assertTrue(((TextView) content.findViewById(R.id.myfinds_description)).getText().length() > 0);
-        content.findViewById(R.id.sign_in_at_thefind).performClick();
-        idle();
-        EmailLoginTest.submit(ShadowDialog.getLatestDialog(), "alice@example.com", "secret1");
+        signIn(content, "alice@example.com", "secret1");
         waitUntil("alice's lists", new Callable<Boolean>() {
             public Boolean call() {
                 return count(stores) == 1 && count(products) == 0;
@@ -93,26 +87,13 @@ public class MyFindsTest extends AppTestCase {
         assertEquals("[5011]", serverList("stores"));
     }
 
-    /** Types a search on Home and waits for the web results. */
-    public static ListView search(final ViewGroup frame, String query) {
-        EditText field = (EditText) frame.findViewById(R.id.home_search_field);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil("the results", new Callable<Boolean>() {
-            public Boolean call() {
-                return frame.findViewById(R.id.list) != null && count((ListView) frame.findViewById(R.id.list)) > 0;
-            }
-        });
-        return (ListView) frame.findViewById(R.id.list);
-    }
-
     private static int count(ListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
     /** The item ids that the server holds in the signed-in user's list, newest first. */
     private static String serverList(String name) throws Exception {
-        JSONObject items = new JSONObject(EmailLoginTest.read(new URL("http://api.catalog.example/myfinds/list.js?flsid="
+        JSONObject items = new JSONObject(read(new URL("http://api.catalog.example/myfinds/list.js?flsid="
                 + Settings.getInstance().getSessionId() + "&listname=" + name))).getJSONObject("data").getJSONObject("list").getJSONObject("items");
         String ids = "";
         for (int i = 0; i < items.length(); i++)

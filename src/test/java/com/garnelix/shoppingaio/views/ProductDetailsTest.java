@@ -8,13 +8,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garnelix.shoppingaio.R;
-import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.widgets.AsyncDrawable;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,11 +24,7 @@ public class ProductDetailsTest extends ItemDetailsCase {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("LOCATION", "Palo Alto, CA").commit();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         launch();
-        waitUntil("geopoint", new Callable<Boolean>() {
-            public Boolean call() {
-                return Settings.getInstance().getGeopoint() != null;
-            }
-        });
+        waitForGeopoint();
         search("camera");
         click(R.id.nearby_tab);
         View details = tapRow(0);
@@ -53,9 +45,5 @@ public class ProductDetailsTest extends ItemDetailsCase {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:650-555-0101", call.getDataString());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -15,10 +15,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 
 /** Against the replacement server, signed in as a user whose lists start empty. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyFindsCacheTest extends AppTestCase {
 
     @Test

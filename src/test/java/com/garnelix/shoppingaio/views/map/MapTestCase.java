@@ -3,16 +3,9 @@ package com.garnelix.shoppingaio.views.map;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.Window;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.R;
-import com.garnelix.shoppingaio.engine.Settings;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 
@@ -29,16 +22,8 @@ public abstract class MapTestCase extends AppTestCase {
      */
     protected void openNearbyMap(boolean fromWarning) {
         launch();
-        EditText search = view(R.id.home_search_field);
-        search.setText("camera");
-        click(R.id.home_search_btn);
-        final ListView list = view(R.id.list);
-        Callable<Boolean> results = new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        };
-        waitUntil("web results", results);
+        search("camera");
+        results();
 
         if (fromWarning) {
             click(R.id.from_my_stores_tab);
@@ -46,20 +31,12 @@ public abstract class MapTestCase extends AppTestCase {
         } else {
             menu(R.id.settings_tab);
         }
-        View field = view(R.id.location_field);
-        assertNotNull("Settings is shown", field);
-        EditText location = (EditText) field.findViewById(R.id.editText);
-        location.setText("Palo Alto");
-        location.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil("the user's geopoint", new Callable<Boolean>() {
-            public Boolean call() {
-                return Settings.getInstance().getGeopoint() != null;
-            }
-        });
+        assertNotNull("Settings is shown", view(R.id.location_field));
+        setLocation("Palo Alto");
 
         menu(R.id.search_tab);
         click(R.id.nearby_tab);
-        waitUntil("nearby results", results);
+        results();
         map = view(R.id.mapview);
         click(R.id.list_nearby_btn);
         waitUntil("store pins", new Callable<Boolean>() {
@@ -69,21 +46,12 @@ public abstract class MapTestCase extends AppTestCase {
         });
     }
 
-    protected void menu(int tab) {
-        activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(tab).performClick();
-        idle();
-    }
-
     protected StoreItemizedOverlay stores() {
         for (Overlay o : map.getOverlays()) {
             if (o instanceof StoreItemizedOverlay)
                 return (StoreItemizedOverlay) o;
         }
         return null;
-    }
-
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected void touch(int action, float x, float y) {

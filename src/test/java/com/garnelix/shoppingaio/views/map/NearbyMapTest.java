@@ -28,7 +28,7 @@ public class NearbyMapTest extends MapTestCase {
             if (o instanceof LocationItemizedOverlay)
                 assertEquals(1, ((LocationItemizedOverlay) o).size());
         }
-        waitForLabel(screen, "4 stores near Palo Alto");
+        waitForText(screen, R.id.results_for_text, "4 stores near Palo Alto");
         assertEquals("List", text(screen, R.id.list_nearby_btn));
 
         // about 11.5 km north the search runs again, and finds the San Francisco store too
@@ -40,22 +40,14 @@ public class NearbyMapTest extends MapTestCase {
             }
         });
         assertEquals(5, stores().size());
-        waitForLabel(screen, "5 stores near Redwood City");
+        waitForText(screen, R.id.results_for_text, "5 stores near Redwood City");
 
         click(R.id.center_my_location_btn);
         assertEquals(Settings.getInstance().getGeopoint(), map.getMapCenter());
-        waitForLabel(screen, "4 stores near Palo Alto");
+        waitForText(screen, R.id.results_for_text, "4 stores near Palo Alto");
 
         click(R.id.list_nearby_btn);
         assertSame(view(R.id.list), flipper.getCurrentView());
         assertEquals("Map", text(screen, R.id.list_nearby_btn));
-    }
-
-    private void waitForLabel(final View screen, final String label) {
-        waitUntil(label, new Callable<Boolean>() {
-            public Boolean call() {
-                return label.equals(text(screen, R.id.results_for_text));
-            }
-        });
     }
 }

@@ -30,7 +30,7 @@ public class HomeSearchTest extends SearchJobCase {
         assertTrue(view(R.id.home_search_btn).isShown());
 
         final ListView list = search("camera", 36);
-        waitForText(R.id.results_for_text, "Results for \"camera\"");
+        waitForText(view(R.id.mainframe), R.id.results_for_text, "Results for \"camera\"");
         assertEquals("Canon PowerShot A1200 Digital Camera\n$99.99\nSale\nShopSite\nFree shipping\nCoupons\n", row(list, 0));
         ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_image);
         assertEquals("http://api.catalog.example/img/p/1.png", ((AsyncDrawable) image.getDrawable()).getUrl());

@@ -20,7 +20,7 @@ public class RecentScansTest extends ScanTestCase {
     @Test
     public void scansAreKeptReopenedAndRemoved() throws Exception {
         launch();
-        signIn("bob@example.com", "secret2");
+        signIn(view(R.id.myfinds_view), "bob@example.com", "secret2");
         click(R.id.home_scan_btn);
         scan("0013803123456");
         waitForResults();

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garnelix.shoppingaio.R;
-import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.provider.ListType;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.widgets.AsyncDrawable;
@@ -29,12 +28,8 @@ public class ScanBarcodeTest extends ScanTestCase {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("LOCATION", "Palo Alto, CA").commit();
         launch();
-        waitUntil("the location", new Callable<Boolean>() {
-            public Boolean call() {
-                return Settings.getInstance().getGeopoint() != null;
-            }
-        });
-        signIn("alice@example.com", "secret1");
+        waitForGeopoint();
+        signIn(view(R.id.myfinds_view), "alice@example.com", "secret1");
 
         click(R.id.home_scan_btn);
         assertEquals(CANON, scan("0013803123456"));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import com.ebay.redlasersdk.scanner.CameraManager;
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.RedLaserScanActivity;
-import com.garnelix.shoppingaio.engine.Settings;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -28,31 +25,15 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Signing in, running the scanner that the app started, and reading the scan screen. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
+/** Running the scanner that the app started, and reading the scan screen. */
 public abstract class ScanTestCase extends AppTestCase {
     /** The Canon's EAN-13 as the scanner returns it: with a leading 0, a 12-digit UPC-A. */
     public static final String CANON = "013803123456";
 
     private ShadowActivity.IntentForResult started;
-
-    protected void signIn(String email, String password) {
-        click(R.id.sign_in_at_thefind);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.email_field)).setText(email);
-        ((EditText) dialog.findViewById(R.id.password_field)).setText(password);
-        dialog.findViewById(R.id.login_btn).performClick();
-        waitUntil("sign-in", new Callable<Boolean>() {
-            public Boolean call() {
-                return Settings.getInstance().isLoggedIn();
-            }
-        });
-    }
 
     protected ActivityController<RedLaserScanActivity> scanner() {
         started = shadowOf(activity).getNextStartedActivityForResult();
@@ -124,9 +105,5 @@ public abstract class ScanTestCase extends AppTestCase {
 
     protected String text(int id) {
         return text(activity.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

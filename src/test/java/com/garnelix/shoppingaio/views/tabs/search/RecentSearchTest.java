@@ -31,7 +31,7 @@ public class RecentSearchTest extends SearchJobCase {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         idle();
         rows(2);
-        waitForText(R.id.results_for_text, "Results for \"headphones\"");
+        waitForText(view(R.id.mainframe), R.id.results_for_text, "Results for \"headphones\"");
 
         click(R.id.back_button);
         EditText field = view(R.id.recent_search_field);
@@ -39,6 +39,6 @@ public class RecentSearchTest extends SearchJobCase {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
         rows(36);
-        waitForText(R.id.results_for_text, "Results for \"camera\"");
+        waitForText(view(R.id.mainframe), R.id.results_for_text, "Results for \"camera\"");
     }
 }

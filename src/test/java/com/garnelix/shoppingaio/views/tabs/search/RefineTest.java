@@ -15,6 +15,7 @@ public class RefineTest extends SearchJobCase {
     @Test
     public void priceSortAndTypedLocationRunTheSearchAgain() throws Exception {
         launch();
+        menu(R.id.settings_tab);
         setLocation("Palo Alto");
         search("digital camera", 27);
         click(R.id.nearby_tab);
@@ -27,11 +28,11 @@ public class RefineTest extends SearchJobCase {
         EditText location = (EditText) view(R.id.location_field).findViewById(R.id.editText);
         location.setText("Mountain View");
         location.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitForText(R.id.editText, "Mountain View, CA 94041, USA");
+        waitForText(view(R.id.mainframe), R.id.editText, "Mountain View, CA 94041, USA");
         click(R.id.search_button);
 
         ListView list = rows(6);
-        waitForText(R.id.results_for_text, "Results near Mountain View");
+        waitForText(view(R.id.mainframe), R.id.results_for_text, "Results near Mountain View");
         assertEquals("Canon PowerShot A1200 Digital Camera\n$99.00\nElectroMart\nFree shipping\n7.0mi\n", row(list, 0));
         assertEquals("Sony Cyber-shot DSC-W350 Digital Camera\n$145.00\nElectroMart\nFree shipping\n7.0mi\n", row(list, 5));
 

@@ -16,12 +16,13 @@ public class SearchTabsTest extends SearchJobCase {
     @Test
     public void tabsSwitchBetweenWebNearbyAndSavedStoreResults() throws Exception {
         launch();
+        menu(R.id.settings_tab);
         setLocation("Palo Alto");
         search("camera", 36);
 
         click(R.id.nearby_tab);
         ListView list = rows(9);
-        waitForText(R.id.results_for_text, "Results near Palo Alto");
+        waitForText(view(R.id.mainframe), R.id.results_for_text, "Results near Palo Alto");
         assertEquals("Canon PowerShot A1200 Digital Camera\n$101.99\nShopSite\nFree shipping\nCoupons\n1.0mi\n", row(list, 0));
         StringBuilder miles = new StringBuilder();
         for (int i = 0; i < 9; i++)
@@ -30,7 +31,7 @@ public class SearchTabsTest extends SearchJobCase {
 
         click(R.id.web_tab);
         rows(36);
-        waitForText(R.id.results_for_text, "Results for \"camera\"");
+        waitForText(view(R.id.mainframe), R.id.results_for_text, "Results for \"camera\"");
 
         click(R.id.from_my_stores_tab);
         waitUntil("the sign-in prompt", new Callable<Boolean>() {

@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import com.google.android.maps.GeoPoint;
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.engine.Settings;
-import com.garnelix.shoppingaio.views.EmailLoginTest;
-import com.garnelix.shoppingaio.views.MyFindsTest;
 
 import java.util.concurrent.Callable;
 
@@ -35,11 +32,11 @@ public class SettingsTabTest extends AppTestCase {
     public void typedLocationIsGeocodedAndAnUnknownOneIsNotFound() {
         launch();
         ViewGroup frame = view(R.id.mainframe);
-        View settings = EmailLoginTest.openSettings(activity);
+        View settings = menu(R.id.settings_tab);
         EditText location = (EditText) settings.findViewById(R.id.location_field).findViewById(R.id.editText);
         location.setText("Mountain View");
         location.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        EmailLoginTest.awaitText(settings, R.id.editText, "Mountain View, CA 94041, USA");
+        waitForText(settings, R.id.editText, "Mountain View, CA 94041, USA");
         assertEquals(new GeoPoint((int) (37.3861 * 1E6), (int) (-122.0839 * 1E6)), Settings.getInstance().getGeopoint());
         assertEquals("Mountain View, CA 94041, USA", Settings.getInstance().getLocation());
 
@@ -52,9 +49,9 @@ public class SettingsTabTest extends AppTestCase {
         });
         assertNull(Settings.getInstance().getGeopoint());
         // a place without a geopoint is told when a nearby search needs it, which returns to Settings
-        activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(R.id.home_tab).performClick();
-        idle();
-        MyFindsTest.search(frame, "camera");
+        menu(R.id.home_tab);
+        search("camera");
+        results();
         frame.findViewById(R.id.nearby_tab).performClick();
         waitUntil("location not found", new Callable<Boolean>() {
             public Boolean call() {
@@ -70,7 +67,7 @@ public class SettingsTabTest extends AppTestCase {
     public void footerLinksAndButtonsStartTheirScreens() {
         launch();
         ViewGroup frame = view(R.id.mainframe);
-        View settings = EmailLoginTest.openSettings(activity);
+        View settings = menu(R.id.settings_tab);
         TextView footer = (TextView) settings.findViewById(R.id.footer_text);
         link(footer, R.string.disclaimers).onClick(footer);
         idle();
