@@ -6,7 +6,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,9 +27,7 @@ public class Start extends AppTestCase {
         launch();
         show("home");
 
-        View menu = activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL);
-        menu.findViewById(R.id.settings_tab).performClick();
-        idle();
+        menu(R.id.settings_tab);
         show("settings");
 
         TextView footer = view(R.id.footer_text);
