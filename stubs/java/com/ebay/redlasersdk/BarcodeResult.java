@@ -1,10 +1,10 @@
-// Replacement for the RedLaser SDK's BarcodeResult: the code that RealtimeScanner decoded.
+// Replacement for the RedLaser SDK's BarcodeResult: the code that a licensed decode returns.
 package com.ebay.redlasersdk;
 
 public class BarcodeResult {
 	public String EAN;
 
-	BarcodeResult(String ean) {
+	public BarcodeResult(String ean) {
 		EAN = ean;
 	}
 

@@ -1,6 +1,6 @@
 // Replacement for the RedLaser SDK's BarcodeScanActivity: the scanning screen. It shows the camera
 // preview under the viewfinder views, runs CaptureActivityHandler while resumed, and beeps and calls
-// onBarcodeScanned when a barcode is decoded.
+// onBarcodeScanned when a barcode is decoded (never here: RealtimeScanner's licence check refuses).
 package com.ebay.redlasersdk.scanner;
 
 import java.io.IOException;
@@ -37,7 +37,6 @@ public abstract class BarcodeScanActivity extends Activity {
 
 	protected void onCreate(Bundle icicle, RedLaserSettings settings) {
 		super.onCreate(icicle);
-		// The settings' app code served the SDK's licence check, which this replacement does not make.
 		packName = getPackageName();
 		hints = new BarcodeTypeHints();
 		CameraManager.init(this);

@@ -22,7 +22,7 @@ public class RecentScansTest extends ScanTestCase {
         launch();
         signIn(view(R.id.myfinds_view), "bob@example.com", "secret2");
         click(R.id.home_scan_btn);
-        scan("0013803123456");
+        scan(CANON);
         waitForResults();
         waitUntil("the scan on the server", new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -1,14 +1,20 @@
 package com.garnelix.shoppingaio.views.tabs.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.ebay.redlasersdk.scanner.CameraManager;
 import com.garnelix.shoppingaio.R;
+import com.garnelix.shoppingaio.RedLaserScanActivity;
 import com.garnelix.shoppingaio.provider.ListType;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.widgets.AsyncDrawable;
@@ -19,6 +25,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ScanBarcodeTest extends ScanTestCase {
 
@@ -32,7 +40,9 @@ public class ScanBarcodeTest extends ScanTestCase {
         signIn(view(R.id.myfinds_view), "alice@example.com", "secret1");
 
         click(R.id.home_scan_btn);
-        assertEquals(CANON, scan("0013803123456"));
+        ActivityController<RedLaserScanActivity> scanner = scanner();
+        framesAreNotDecoded(scanner);
+        assertEquals(CANON, scan(scanner, CANON));
         waitForResults();
         assertEquals("Canon PowerShot A1200 Digital Camera", text(R.id.item_title));
         assertEquals(CANON, text(R.id.item_upc));
@@ -63,6 +73,23 @@ public class ScanBarcodeTest extends ScanTestCase {
         idle();
         assertNotNull(view(R.id.visit_store_details));
         assertEquals("Canon PowerShot A1200 Digital Camera", text(R.id.item_title));
+    }
+
+    /** The licence check refuses: each preview frame is taken, the next one asked for, and none is decoded. */
+    private static void framesAreNotDecoded(ActivityController<RedLaserScanActivity> scanner) {
+        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+        final Object callback = ReflectionHelpers.getField(CameraManager.get(), "previewCallback");
+        for (int i = 0; i < 3; i++) {
+            waitUntil("a frame asked for", new Callable<Boolean>() {
+                public Boolean call() {
+                    return ReflectionHelpers.getField(callback, "handler") != null;
+                }
+            });
+            shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        }
+        idle();
+        assertFalse(scanner.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner.get()).getResultCode());
     }
 
     private void tab(int id, final int rows) {

@@ -5,21 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.ebay.redlasersdk.scanner.CameraManager;
+import com.ebay.redlasersdk.BarcodeResult;
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.RedLaserScanActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.EAN13Writer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Running the scanner that the app started, and reading the scan screen. */
 public abstract class ScanTestCase extends AppTestCase {
-    /** The Canon's EAN-13 as the scanner returns it: with a leading 0, a 12-digit UPC-A. */
+    /** The Canon's EAN-13 0013803123456 as the scanner returns it: a 12-digit UPC-A. */
     public static final String CANON = "013803123456";
 
     private ShadowActivity.IntentForResult started;
@@ -54,35 +49,19 @@ public abstract class ScanTestCase extends AppTestCase {
         return result;
     }
 
-    /**
-     * A frame without a barcode, then frames with the EAN-13 until the scanner finishes. Frames get
-     * through only when asked for, so the code comes back only if scanning went on after the blank.
-     */
-    protected String scan(String ean13) throws Exception {
-        ActivityController<RedLaserScanActivity> controller = scanner();
-        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
-        shadowOf(camera).invokePreviewCallback(frame(null));
-        byte[] frame = frame(ean13);
-        for (int i = 0; i < 200 && !controller.get().isFinishing(); i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(20);
-            idle();
-        }
-        return answer(controller).getStringExtra(RedLaserScanActivity.RESULT);
+    /** Starts the scanner that the app asked for, and hands it the code (see below). */
+    protected String scan(String code) {
+        return scan(scanner(), code);
     }
 
-    /** A white 640x480 NV21 preview frame with the EAN-13, if any, in black in the middle. */
-    public static byte[] frame(String ean13) throws Exception {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(nv21, (byte) 0xFF);
-        if (ean13 != null) {
-            BitMatrix m = new EAN13Writer().encode(ean13, BarcodeFormat.EAN_13, 300, 100);
-            for (int y = 0; y < m.getHeight(); y++)
-                for (int x = 0; x < m.getWidth(); x++)
-                    if (m.get(x, y))
-                        nv21[(190 + y) * 640 + 170 + x] = 0;
-        }
-        return nv21;
+    /**
+     * Calls the scanner's onBarcodeScanned, as the SDK does after a licensed decode (the replacement's
+     * licence check refuses), and hands its answer to MainActivity.
+     */
+    protected String scan(ActivityController<RedLaserScanActivity> controller, String code) {
+        ReflectionHelpers.callInstanceMethod(controller.get(), "onBarcodeScanned",
+                ReflectionHelpers.ClassParameter.from(BarcodeResult.class, new BarcodeResult(code)));
+        return answer(controller).getStringExtra(RedLaserScanActivity.RESULT);
     }
 
     protected void waitForResults() {
