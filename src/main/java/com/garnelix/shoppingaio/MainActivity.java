@@ -306,6 +306,8 @@ public class MainActivity extends MapActivity {
 			if (holder.isRoot())
 				history.clear();
 			mainFrame.removeAllViews();
+			// A list whose data changed while it was off screen lays out its rows anew only if asked.
+			forceLayout(holder.getView());
 			mainFrame.addView(holder.getView(), new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			current = holder;
@@ -319,6 +321,13 @@ public class MainActivity extends MapActivity {
 		myFindsFrame.setVisibility(holder.isShowMyFinds() ? View.VISIBLE : View.GONE);
 		holder.show();
 		updateProgress();
+	}
+
+	private static void forceLayout(View view) {
+		view.forceLayout();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				forceLayout(((ViewGroup) view).getChildAt(i));
 	}
 
 	private void goBack() {
