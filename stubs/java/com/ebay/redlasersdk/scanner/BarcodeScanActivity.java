@@ -1,6 +1,6 @@
 // Replacement for the RedLaser SDK's BarcodeScanActivity: the scanning screen. It shows the camera
 // preview under the viewfinder views, runs CaptureActivityHandler while resumed, and beeps and calls
-// onBarcodeScanned when a barcode is decoded (never here: RealtimeScanner's licence check refuses).
+// onBarcodeScanned when a barcode is decoded.
 package com.ebay.redlasersdk.scanner;
 
 import java.io.IOException;
