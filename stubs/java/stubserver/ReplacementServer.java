@@ -161,6 +161,9 @@ public class ReplacementServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = new HashMap<String, String>();
         String raw = ex.getRequestURI().getRawQuery();
+        // a form posted in the body takes the query's place
+        if ("POST".equals(ex.getRequestMethod()))
+            raw = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
         if (raw != null) {
             for (String kv : raw.split("&")) {
                 int i = kv.indexOf('=');
@@ -188,7 +191,8 @@ public class ReplacementServer implements HttpHandler {
         } else if (path.startsWith("/myfinds/")) {
             myFinds(ex, path.substring(9), q, ck);
         } else if (path.equals("/user/login.js")) {
-            JSONObject u = user(q.get("email"), q.get("password"));
+            // the password is taken from a posted form only, never from a link
+            JSONObject u = "POST".equals(ex.getRequestMethod()) ? user(q.get("email"), q.get("password")) : null;
             if (u == null) {
                 sendJson(ex, new JSONObject().put("data", new JSONObject().put("success", "0").put("error", "bad credentials")));
             } else {

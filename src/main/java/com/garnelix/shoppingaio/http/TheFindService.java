@@ -18,6 +18,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -41,7 +44,10 @@ public class TheFindService {
 		params.put("apiversion", "0.1");
 		
 		String link = "https://api.garnelix.com/user/login.js";
-		String loginData = readData(link, params, client, null);
+		// the password goes in the POST body, not in the link
+		StringEntity form = new StringEntity(buildRequestFromMap(params, "").substring(1));
+		form.setContentType("application/x-www-form-urlencoded");
+		String loginData = readData(link, client, null, form);
 		
 		result = new LoginParser(email).parseData(loginData);
 		return result;
@@ -60,7 +66,7 @@ public class TheFindService {
 	
 	
 	private static String readData(String link, Map<String, Object> params, HttpClient client, String cookies) throws Exception {
-		return readData(buildRequestFromMap(params, link), client, cookies);
+		return readData(buildRequestFromMap(params, link), client, cookies, null);
 	}
 
 	static String buildRequestFromMap(Map<String, Object> params, String API_URL) {
@@ -86,7 +92,7 @@ public class TheFindService {
 		return requestParams.toString();
 	}
 
-	static String readData(String link, HttpClient client, String cookies)
+	static String readData(String link, HttpClient client, String cookies, HttpEntity form)
 			throws Exception {
 		String answer = null;
 
@@ -95,7 +101,11 @@ public class TheFindService {
 
 		if (!Settings.getInstance().isOffline()) {
 
-			HttpGet get = new HttpGet(link);
+			HttpRequestBase get = new HttpGet(link);
+			if (form != null) {
+				get = new HttpPost(link);
+				((HttpPost) get).setEntity(form);
+			}
 
 			if(cookies != null) {
 				get.addHeader("Cookie", cookies);

@@ -46,6 +46,8 @@ public class EmailLoginTest extends AppTestCase {
         assertTrue(settings.findViewById(R.id.logout_settings_button).isEnabled());
         assertEquals(Settings.getInstance().getSessionId(),
                 activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("SESSION_ID", null));
+        // the server takes the password from a posted form only; the login answer's session cookie is kept
+        assertEquals("flsid=" + Settings.getInstance().getSessionId(), Settings.getInstance().getCookies());
         // the user's lists load in My Finds (MyFindsTest)
         assertEquals(View.VISIBLE, ((MyFindsView) view(R.id.myfinds_view)).getContent().findViewById(R.id.myfinds_content).getVisibility());
     }
