@@ -147,6 +147,12 @@ public class ReplacementServer implements HttpHandler {
     }
 
     public void handle(HttpExchange ex) throws IOException {
+        // while a test sets stubserver.down, every request gets that status, as from a server out of order
+        String down = System.getProperty("stubserver.down");
+        if (down != null) {
+            send(ex, Integer.parseInt(down), "text/plain", "out of order".getBytes("US-ASCII"));
+            return;
+        }
         try {
             synchronized (ReplacementServer.class) {
                 route(ex);

@@ -264,12 +264,11 @@ public class TheFindServiceManager {
 					try {
 						try {
 							HttpResponse response = httpClient.execute(httpGet);
+							entity = response.getEntity();
 		
 							if(response.getStatusLine().getStatusCode() != 200) {
 								return null;
 							}
-
-							entity = response.getEntity();
 
 							byte[] byteEntity = EntityUtils.toByteArray(entity);
 		

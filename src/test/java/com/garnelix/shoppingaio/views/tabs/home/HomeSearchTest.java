@@ -1,6 +1,7 @@
 package com.garnelix.shoppingaio.views.tabs.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,12 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnelix.shoppingaio.R;
+import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.views.tabs.search.SearchJobCase;
 import com.garnelix.shoppingaio.widgets.AsyncDrawable;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -55,6 +59,26 @@ public class HomeSearchTest extends SearchJobCase {
         rows(0);
         assertTrue(view(R.id.empty).isShown());
         assertEquals("No results found for \"xyzzy\".", ((TextView) view(R.id.empty)).getText().toString());
+    }
+
+    @Test
+    public void searchesWorkAgainAfterManyFailedAnswers() throws Exception {
+        launch();
+        System.setProperty("stubserver.down", "503");
+        try {
+            // more failed answers than the client's pool holds connections
+            Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+                public Object call() throws Exception {
+                    for (int i = 0; i < 2 * TheFindServiceManager.MAX_TOTAL_CONNECTIONS; i++)
+                        assertNull(TheFindServiceManager.INSTANCE.search("query=rebel"));
+                    return null;
+                }
+            }).get(20, TimeUnit.SECONDS);
+        } finally {
+            System.clearProperty("stubserver.down");
+        }
+        search("rebel");
+        results();
     }
 
     private static String key(ListView list, int i) {
