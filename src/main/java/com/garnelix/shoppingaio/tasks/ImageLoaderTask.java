@@ -61,6 +61,7 @@ public class ImageLoaderTask extends DefaultTask
                }
 
                HttpResponse response = getHttpClient().execute(httpGet);
+               entity = response.getEntity();
 
                if(response.getStatusLine().getStatusCode() != 200)
                {
@@ -75,7 +76,6 @@ public class ImageLoaderTask extends DefaultTask
                   return;
                }
 
-               entity = response.getEntity();
                byte[] byteEntity = EntityUtils.toByteArray(entity);
 
                bitmap = decodeImage(byteEntity);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.garnelix.shoppingaio.R;
+import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 
 import java.util.concurrent.Callable;
 
@@ -49,5 +50,17 @@ public class ImageZoomTest extends ItemDetailsCase {
             }
         });
         assertEquals(R.drawable.no_photo, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        // failed loads, three tries each, give their connections back to the pool: then an image loads
+        for (int i = 0; i < TheFindServiceManager.MAX_TOTAL_CONNECTIONS; i++)
+            activity.getHandler().obtainMessage(319, "http://api.catalog.example/img/p/999.png").sendToTarget();
+        activity.getHandler().obtainMessage(319, "http://api.catalog.example/img/p/15.png").sendToTarget();
+        idle();
+        final ImageView last = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.details_zoom_image);
+        waitUntil("the image", new Callable<Boolean>() {
+            public Boolean call() {
+                return last.getDrawable() instanceof BitmapDrawable;
+            }
+        });
     }
 }
