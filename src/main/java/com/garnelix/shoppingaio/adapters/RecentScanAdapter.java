@@ -36,13 +36,14 @@ public class RecentScanAdapter extends BaseAdapter {
     private List<RecentScanData> data = Collections.synchronizedList(new ArrayList<RecentScanData>());
     private Handler handler;
     private String upcStr;
+    private MyFindsCacheListener listener;
 
     public RecentScanAdapter(Activity context, Handler handler) {
         ctx = context;
         upcStr = ctx.getResources().getString(R.string.upc);
         this.handler = handler;
         //subscribe to recent scan cache
-        MyFindsCacheListener listener = new MyFindsCacheListener(ListType.RECENT_SCANS){
+        listener = new MyFindsCacheListener(ListType.RECENT_SCANS){
 
             @Override
             public void onRemove(final JSONObject item) {
@@ -61,43 +62,57 @@ public class RecentScanAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onDataLoaded(List<JSONObject> cache) {
+            public void onDataLoaded(final List<JSONObject> cache) {
                 // A full reload replaces the list instead of merging into it.
-                data.clear();
-                onAdd(cache);
+                ctx.runOnUiThread(new Runnable(){
+                    public void run(){
+                        data.clear();
+                        onAdd(cache);
+                    }
+                });
             }
 
             @Override
-            public void onAdd(List<JSONObject> items) {
-                if(items!=null){
-                    int count = items.size();
-                    for(int i=0; i<count; i++){
-                        JSONObject recentScanCursor = items.get(i);
-                        RecentScanData recentScan = new RecentScanData();
-                        try {
-                            // Any missing field throws before data.add, so the whole entry is
-                            // dropped rather than added with gaps.
-                            recentScan.id = recentScanCursor.getLong("product_ddkey");
-                            recentScan.title = recentScanCursor.getString("product_title");
-                            recentScan.imageUrl = recentScanCursor.getString("product_image");
-                            recentScan.upc = recentScanCursor.getString("product_ean");
-                            recentScan.modifiedTime = recentScanCursor.getLong("modified_time");
-                            // the server's echo of a scan that setData has inserted already
-                            if (isNew(recentScan.id))
-                                data.add(recentScan);
-                        } catch (Exception e) {
-                        } 
-                    }                    
-                }
-                
-                // This notify runs on the calling thread. onRemove, by contrast, posts to the UI
-                // thread.
-                notifyDataSetChanged();
+            public void onAdd(final List<JSONObject> items) {
+                // Like onRemove, the list changes and the notify run on the UI thread.
+                ctx.runOnUiThread(new Runnable(){
+                    public void run(){
+                        if(items!=null){
+                            int count = items.size();
+                            for(int i=0; i<count; i++){
+                                JSONObject recentScanCursor = items.get(i);
+                                RecentScanData recentScan = new RecentScanData();
+                                try {
+                                    // Any missing field throws before data.add, so the whole entry is
+                                    // dropped rather than added with gaps.
+                                    recentScan.id = recentScanCursor.getLong("product_ddkey");
+                                    recentScan.title = recentScanCursor.getString("product_title");
+                                    recentScan.imageUrl = recentScanCursor.getString("product_image");
+                                    recentScan.upc = recentScanCursor.getString("product_ean");
+                                    recentScan.modifiedTime = recentScanCursor.getLong("modified_time");
+                                    // the server's echo of a scan that setData has inserted already
+                                    if (isNew(recentScan.id))
+                                        data.add(recentScan);
+                                } catch (Exception e) {
+                                } 
+                            }                    
+                        }
+                        
+                        notifyDataSetChanged();
+                    }
+                });
             }
             
         };
         MyFindsCache myFinds = TheFindServiceManager.INSTANCE.getMyFinds();
         myFinds.addCacheListener(listener);
+    }
+
+    /**
+     * Unsubscribes from the recent scan cache, once the screen that shows this adapter is destroyed.
+     */
+    public void unregisterMyFindsCacheListener() {
+        TheFindServiceManager.INSTANCE.getMyFinds().removeCacheListener(listener);
     }
     
     /**

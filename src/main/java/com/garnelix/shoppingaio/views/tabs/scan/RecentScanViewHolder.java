@@ -92,6 +92,11 @@ public class RecentScanViewHolder extends DefaultViewHolder implements View.OnCl
     }
     
     @Override
+    public void onDestroy() {
+        localScanAdapter.unregisterMyFindsCacheListener();
+    }
+    
+    @Override
     public int getViewId() {
         return 4;
     }
