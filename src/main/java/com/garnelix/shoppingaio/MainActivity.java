@@ -452,6 +452,7 @@ public class MainActivity extends MapActivity {
 	protected void onDestroy() {
 		for (IViewHolder holder : holders.values())
 			holder.onDestroy();
+		myFindsView.releaseAdapters();
 		super.onDestroy();
 	}
 }

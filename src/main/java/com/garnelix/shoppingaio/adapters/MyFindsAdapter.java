@@ -36,6 +36,7 @@ public class MyFindsAdapter extends ArrayAdapter<JSONObject> {
 	private LayoutInflater mInflater;
 	private ViewBinder viewBinder;
 	private final ListType listType;
+	private final List<MyFindsCacheListener> listeners = new ArrayList<MyFindsCacheListener>();
 
 	public ViewBinder getViewBinder() {
 		return viewBinder;
@@ -122,6 +123,7 @@ public class MyFindsAdapter extends ArrayAdapter<JSONObject> {
 		// Registered before the initial read, so changes made in the meantime are still delivered.
 		MyFindsCache myFinds = TheFindServiceManager.INSTANCE.getMyFinds();
 		myFinds.addCacheListener(listener);
+		listeners.add(listener);
 		try {
 			List<JSONObject> cursor = myFinds.get(type);
 			if(cursor != null){
@@ -369,11 +371,23 @@ public class MyFindsAdapter extends ArrayAdapter<JSONObject> {
 	}
 	
 	/**
-	 * Adds a further listener. The one registered in the constructor stays in place.
+	 * Adds a further listener. The one registered in the constructor stays in place until
+	 * unregisterMyFindsCacheListeners.
 	 */
 	public void registerMyFindsCacheListener(MyFindsCacheListener listener) {
 		MyFindsCache myFinds = TheFindServiceManager.INSTANCE.getMyFinds();
 		myFinds.addCacheListener(listener);
+		listeners.add(listener);
+	}
+
+	/**
+	 * Removes every listener of this adapter from the cache, once the adapter is dropped.
+	 */
+	public void unregisterMyFindsCacheListeners() {
+		MyFindsCache myFinds = TheFindServiceManager.INSTANCE.getMyFinds();
+		for (MyFindsCacheListener listener : listeners) {
+			myFinds.removeCacheListener(listener);
+		}
 	}
 
 }

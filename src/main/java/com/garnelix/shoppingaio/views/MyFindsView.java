@@ -320,8 +320,8 @@ public class MyFindsView extends MySlidingDrawer implements View.OnClickListener
     }
 
     /**
-     * Logging out drops both adapters, so the next login builds new ones and registers new cache
-     * listeners; logging in keeps adapters that already exist.
+     * Logging out drops both adapters and their cache listeners, so the next login builds new ones
+     * and registers new cache listeners; logging in keeps adapters that already exist.
      */
     public void setLoggedIn(boolean loggedIn) {
         if(loggedIn) {
@@ -333,12 +333,23 @@ public class MyFindsView extends MySlidingDrawer implements View.OnClickListener
         } else {
         	productsList.setAdapter(null);
         	storesList.setAdapter(null);
+        	releaseAdapters();
             productsAdapter = null;
             storesAdapter = null;
             TheFindServiceManager.INSTANCE.getMyFinds().clear();
         }
         myfindsOverlay.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         myfindsContent.setVisibility(!loggedIn ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Removes the adapters' cache listeners, when they are dropped or the activity is destroyed.
+     */
+    public void releaseAdapters() {
+        if (productsAdapter != null)
+            productsAdapter.unregisterMyFindsCacheListeners();
+        if (storesAdapter != null)
+            storesAdapter.unregisterMyFindsCacheListeners();
     }
 
     /**
