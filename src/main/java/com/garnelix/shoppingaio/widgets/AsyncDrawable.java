@@ -168,6 +168,12 @@ public class AsyncDrawable extends Drawable
 
 		if (url == null) {
 			imageBitmap = null;
+			// Forgets the url and cancels its fetch, so a late result is dropped and the url loads
+			// again when it is asked for next.
+			this.url = null;
+			if (imgFetchTask != null) {
+				imgFetchTask.cancel();
+			}
 		} else {
 			boolean need2reload = false;
 			// A fetch starts only when the url changes, so repeated calls with the same url just
@@ -205,7 +211,7 @@ public class AsyncDrawable extends Drawable
 	public void onImageLoaded(String url, Bitmap b) {
 		// Results for any url other than the latest one are dropped, and a null bitmap leaves the
 		// spinner running.
-		if (this.url.equals(url) && b != null) {
+		if (url.equals(this.url) && b != null) {
 			imageBitmap = b;
 			if (scaleBitmap) {
 				setBaseMatrix();
