@@ -143,11 +143,10 @@ public class LocationEditText
 				progress.setVisibility(View.GONE);
 				String currentPattern = editTextWidget.getText().toString().trim();
 				// Applies the result only if the field still shows the text that was looked up,
-				// and notifies listeners only when the resolved name differs from it.
-				if (currentPattern.equals(request) && 
-						!currentPattern.equals(data.locationName)) {
-
-					editTextWidget.setText(data.locationName);
+				// and sets the text only when the resolved name differs from it.
+				if (currentPattern.equals(request)) {
+					if (!currentPattern.equals(data.locationName))
+						editTextWidget.setText(data.locationName);
 					fireLocationChange(data);
 				}
 				
