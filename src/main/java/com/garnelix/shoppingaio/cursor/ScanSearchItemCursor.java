@@ -31,7 +31,8 @@ public class ScanSearchItemCursor extends ScanSearchCursor {
 
             try {
                 JSONObject json = result.getData();
-                JSONArray jsonItems = json.getJSONArray( getScanItemType().getName() );
+                // A failed search leaves the result without data, and so without items.
+                JSONArray jsonItems = json != null ? json.getJSONArray( getScanItemType().getName() ) : new JSONArray();
 
                 for ( int i = 0; i < jsonItems.length(); i++ ) {
                     JSONObject jsonItem = jsonItems.getJSONObject( i );
@@ -47,6 +48,8 @@ public class ScanSearchItemCursor extends ScanSearchCursor {
             catch ( JSONException e ) {
                 Log.e( getClass().getName(), e.getLocalizedMessage(), e );
             }
+
+            count = data.length();
         }
     }
 }
