@@ -37,8 +37,9 @@ public class ScanSearchCursor extends JSONCursor {
             ScanSearchResult result = TheFindServiceManager.INSTANCE.getScansLastResult();
 
             // A new search starts when nothing is cached and nothing is running, or when the
-            // cached result is for a different UPC.
-            if ( ( result == null && task == null ) || ( result != null && !upc.equalsIgnoreCase( result.getUpc() ) ) ) {
+            // cached result is for a different UPC and no search for this UPC is running.
+            if ( ( result == null && task == null ) || ( result != null && !upc.equalsIgnoreCase( result.getUpc() )
+                && ( task == null || !upc.equalsIgnoreCase( task.getUpc() ) ) ) ) {
                 int attemptCount = 0;
                 // Up to three attempts to start the task; the loop stops after the first one that
                 // does not throw.

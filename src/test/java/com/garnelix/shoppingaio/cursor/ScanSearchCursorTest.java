@@ -8,10 +8,14 @@ import android.net.Uri;
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.provider.Filter;
+import com.garnelix.shoppingaio.provider.IServiceOperationListener;
 import com.garnelix.shoppingaio.provider.ScanItemType;
 import com.garnelix.shoppingaio.provider.TheFind;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -21,7 +25,7 @@ public class ScanSearchCursorTest extends AppTestCase {
     private static final ScanItemType EXACT = ScanItemType.SCAN_ITEMS_EXACT;
 
     @Test
-    public void anItemOfTheLastScanIsOneRow() {
+    public void anItemOfTheLastScanIsOneRowAndACodeIsAskedForOnce() {
         ScanSearchCursor canon = new ScanSearchCursor(uri("013803123456", -1), COLUMNS, EXACT);
         scanned(canon, "013803123456");
         canon.moveToFirst();
@@ -29,6 +33,25 @@ public class ScanSearchCursorTest extends AppTestCase {
         assertEquals(1, item.getCount());
         item.moveToFirst();
         assertEquals("Canon PowerShot A1200 Digital Camera", item.getString(2));
+
+        // another code while the Canon's result is kept: one search, however often it is counted
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        IServiceOperationListener listener = new IServiceOperationListener() {
+            public void requested(String url) {
+                asked.add(url);
+            }
+            public void responsed(String url) {
+            }
+            public void failed(String url) {
+            }
+        };
+        TheFindServiceManager.INSTANCE.addServiceOperationListener(listener);
+        ScanSearchCursor sony = new ScanSearchCursor(uri("0027242626508", -1), COLUMNS, EXACT);
+        sony.getCount();
+        sony.getCount();
+        scanned(sony, "0027242626508");
+        TheFindServiceManager.INSTANCE.removeServiceOperationListener(listener);
+        assertEquals(1, asked.size());
 
         // offline the scan has no data, and an item of it no row
         Settings.getInstance().setOffline(true);

@@ -31,6 +31,10 @@ public class SearchScanTask extends UserTask<Filter, Void, ScanSearchResult> {
     this.upc = upc;
   }
 
+  public String getUpc() {
+    return upc;
+  }
+
   @Override
   protected ScanSearchResult doInBackground(Filter... params) {
     ScanSearchResult result = null;
