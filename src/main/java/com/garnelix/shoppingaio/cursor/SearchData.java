@@ -91,8 +91,8 @@ public class SearchData {
     }
 
     /**
-     * This lookup never creates a cache and may return null; its checks run in a different order
-     * from getCache(FilterCursor).
+     * This lookup never creates a cache and may return null; it picks the cache that
+     * getCache(FilterCursor) picks for the same filter.
      */
     public SearchCache getCache( Filter filter ) {
 
@@ -103,11 +103,11 @@ public class SearchData {
 
         int storeSize = stores.size();
 
-        // Any location selects nearby here, even when stores are set.
-        if ( filter.getLocation() != null ) {
+        // A location selects nearby only without stores, and a main store comes before stores.
+        if ( filter.getLocation() != null && storeSize == 0 ) {
             res = nearbyCache;
         }
-        else if ( storeSize > 0 ) {
+        else if ( storeSize > 0 && filter.getMainStoreId() == null ) {
             res = byStoresCache;
         }
         else if ( filter.getMainStoreId() != null ) {

@@ -11,11 +11,11 @@ public class StoreCouponCursor extends FilterCursor {
     @Override
     protected void loadData( int oldPosition, int newPosition ) {
 
-        // Uses the non-creating cache lookup, so a missing cache or result throws here.
+        // Uses the non-creating cache lookup, so a missing cache or result gives no coupons.
         SearchCache cache = SearchData.INSTANCE.getCache( getFilter() );
-        SearchResult result = cache.move( newPosition, this );
+        SearchResult result = cache != null ? cache.move( newPosition, this ) : null;
 
-        data = result.getCupons().get( getStoreId() );
+        data = result != null ? result.getCupons().get( getStoreId() ) : null;
 
         setCount( data != null ? data.length() : 0 );
     }
