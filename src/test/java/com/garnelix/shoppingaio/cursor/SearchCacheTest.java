@@ -3,6 +3,7 @@ package com.garnelix.shoppingaio.cursor;
 import static org.junit.Assert.assertEquals;
 
 import com.garnelix.shoppingaio.AppTestCase;
+import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.provider.Filter;
 import com.garnelix.shoppingaio.provider.TheFind;
 import com.google.android.maps.GeoPoint;
@@ -36,6 +37,23 @@ public class SearchCacheTest extends AppTestCase {
         assertEquals(30, cursor.getLong(0));
         cursor.moveToPosition(29);
         assertEquals("11003", cursor.getString(1));
+        cursor.close();
+    }
+
+    @Test
+    public void aNextPageThatDoesNotArriveKeepsTheCount() throws Exception {
+        Filter filter = new Filter("camera");
+        filter.setSortOrderByPrice();
+        final ProductsCursor cursor = firstPage(filter);
+        Settings.getInstance().setOffline(true);
+        try {
+            cursor.moveToPosition(25);
+            Thread.sleep(200);
+            idle();
+        } finally {
+            Settings.getInstance().setOffline(false);
+        }
+        assertEquals(36, cursor.getCount());
         cursor.close();
     }
 

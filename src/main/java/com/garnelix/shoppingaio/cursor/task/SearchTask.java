@@ -212,13 +212,16 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
                 if (resultPage == null)
                     resultPage = PAGE.CURRENT;
                 result.getItems().put(resultPage, page);
-            } else {
+            } else if (pageType == null) {
                 result.setCount(0);
             }
 
         } catch (Exception e) {
 
             Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
+            // A current page that fails to parse counts as no response, not as its read count.
+            if (pageType == null)
+                result.setCount(0);
         }
         return result;
     }
