@@ -245,15 +245,14 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
     }
 
     /**
-     * hashCode uses cache and pageType while equals uses cursor and query. Equal tasks still have
-     * equal hashes only if they share a cache and pageType.
+     * hashCode uses cursor and query, as equals does.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((cache == null) ? 0 : cache.hashCode());
-        result = prime * result + ((pageType == null) ? 0 : pageType.hashCode());
+        result = prime * result + ((cursor == null) ? 0 : cursor.hashCode());
+        result = prime * result + ((query == null) ? 0 : query.hashCode());
         return result;
     }
 
