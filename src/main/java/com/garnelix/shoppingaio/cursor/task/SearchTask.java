@@ -142,9 +142,8 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
                         jsonObj.put("coupons", couponsArray);
                     // Product _id is the absolute position: page start plus index.
                     jsonObj.put("_id", offset + i);
-                    // This throws if product_ddkey is absent, which aborts the whole page into the
-                    // catch.
-                    jsonObj.put("itemKEY", jsonObj.get("product_ddkey"));
+                    // A product without product_ddkey gets no itemKEY.
+                    jsonObj.put("itemKEY", jsonObj.opt("product_ddkey"));
 
                 }
                 return itemsArray;
