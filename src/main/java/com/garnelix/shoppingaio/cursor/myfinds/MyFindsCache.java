@@ -556,12 +556,15 @@ public class MyFindsCache {
             
             try {
 	            // Loading and clearing the pending task happen under one lock. If loadData throws,
-	            // the task stays in activeTasks and that type is never loaded again.
+	            // listeners get an empty list and the next get() loads that type again.
 	            synchronized (MyFindsCache.this.activeTasks) {
 	                MyFindsCache.this.loadData(result, this.type);
 					MyFindsCache.this.activeTasks.remove(this.type);
 				}
             } catch (Exception e) {
+                Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
+                MyFindsCache.this.activeTasks.remove(this.type);
+                MyFindsCache.this.fireOnDataLoaded(this.type, new ArrayList<JSONObject>());
             }
         }
         
