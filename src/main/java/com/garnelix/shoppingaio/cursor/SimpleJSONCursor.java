@@ -63,12 +63,13 @@ public class SimpleJSONCursor extends AbstractWindowedCursor {
         try {
             JSONObject jsonItem = getCurrentDataObject();
             if ( jsonItem != null ) {
-                // Parsed from the string form; a value that is not numeric throws
-                // NumberFormatException, which is not caught here.
+                // Parsed from the string form; a value that is not numeric gives 0.
                 return Float.parseFloat( jsonItem.getString( getColumnName( column ) ) );
             }
         }
         catch ( JSONException e ) {
+        }
+        catch ( NumberFormatException e ) {
         }
         return 0.0F;
     }
@@ -113,12 +114,13 @@ public class SimpleJSONCursor extends AbstractWindowedCursor {
         try {
             JSONObject jsonItem = getCurrentDataObject();
             if ( jsonItem != null ) {
-                // Values outside the short range or not numeric throw NumberFormatException, which
-                // is not caught here.
+                // Values outside the short range or not numeric give 0.
                 return Short.parseShort( jsonItem.getString( getColumnName( column ) ) );
             }
         }
         catch ( JSONException e ) {
+        }
+        catch ( NumberFormatException e ) {
         }
         return 0;
     }
