@@ -2,6 +2,7 @@ package com.garnelix.shoppingaio.cursor;
 
 import android.content.ContentUris;
 import android.net.Uri;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,13 +37,18 @@ public class ProductCursor extends SearchCursor {
                     if ( item != null ) {
                         data = new JSONArray();
                         data.put( item );
-                        // Exactly one row is exposed when the product is found; if it is missing
-                        // the count stays unknown.
+                        // Exactly one row is exposed when the product is found.
                         setCount( 1 );
                     }
                 }
                 catch ( JSONException e ) {
+                    Log.e( getClass().getName(), e.getLocalizedMessage(), e );
                 }
+            }
+
+            // A negative key, a missing product or one that fails to parse gives no rows.
+            if ( data == null ) {
+                setCount( 0 );
             }
         }
     }
