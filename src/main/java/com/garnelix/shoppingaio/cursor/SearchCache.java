@@ -76,8 +76,8 @@ public class SearchCache {
             result = move();
         }
 
-        // The start is moved to the requested position even when no cached page matched, so the
-        // new fetch starts there.
+        // The start is moved to the start of the page that holds the requested position, even
+        // when no cached page matched, so the new fetch gets that page.
         filter.setStartPosition( newPosition );
 
         SearchTask newTask = null;
