@@ -32,7 +32,7 @@ public class ProductCursor extends SearchCursor {
             else {
                 JSONObject item;
                 try {
-                    item = result.findProduct( ddkey );
+                    item = result != null ? result.findProduct( ddkey ) : null;
 
                     if ( item != null ) {
                         data = new JSONArray();
