@@ -142,9 +142,8 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
                         jsonObj.put("coupons", couponsArray);
                     // Product _id is the absolute position: page start plus index.
                     jsonObj.put("_id", offset + i);
-                    // This throws if product_ddkey is absent, which aborts the whole page into the
-                    // catch.
-                    jsonObj.put("itemKEY", jsonObj.get("product_ddkey"));
+                    // A product without product_ddkey gets no itemKEY.
+                    jsonObj.put("itemKEY", jsonObj.opt("product_ddkey"));
 
                 }
                 return itemsArray;
@@ -212,13 +211,16 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
                 if (resultPage == null)
                     resultPage = PAGE.CURRENT;
                 result.getItems().put(resultPage, page);
-            } else {
+            } else if (pageType == null) {
                 result.setCount(0);
             }
 
         } catch (Exception e) {
 
             Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
+            // A current page that fails to parse counts as no response, not as its read count.
+            if (pageType == null)
+                result.setCount(0);
         }
         return result;
     }
@@ -242,15 +244,14 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
     }
 
     /**
-     * hashCode uses cache and pageType while equals uses cursor and query. Equal tasks still have
-     * equal hashes only if they share a cache and pageType.
+     * hashCode uses cursor and query, as equals does.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((cache == null) ? 0 : cache.hashCode());
-        result = prime * result + ((pageType == null) ? 0 : pageType.hashCode());
+        result = prime * result + ((cursor == null) ? 0 : cursor.hashCode());
+        result = prime * result + ((query == null) ? 0 : query.hashCode());
         return result;
     }
 
