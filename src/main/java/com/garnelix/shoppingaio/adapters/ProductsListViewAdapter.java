@@ -115,13 +115,11 @@ public class ProductsListViewAdapter extends ListViewAdapter {
         view.findViewById(R.id.coupons_listitem).setVisibility(hasCoupons?View.VISIBLE:View.INVISIBLE);
                 
         if (item != null) {
-            // Distance needs both the JSON field and the showDistance flag. The text is only
-            // refreshed when free shipping is also set; otherwise a visible view keeps its earlier
-            // text.
+            // Distance needs both the JSON field and the showDistance flag.
             boolean hasDistance = item.has("result_distance") && showDistance;
             TextView distanceTV = (TextView) view.findViewById(R.id.site_distance);
             distanceTV.setVisibility(hasDistance ? View.VISIBLE : View.INVISIBLE);
-            if (hasDistance && freeShipping != null && freeShipping > 0) {
+            if (hasDistance) {
                 // optDouble returns NaN, not null, for a bad value. Example: 2.46 shows as
                 // "2.5mi".
                 Double distance = item.optDouble("result_distance");
