@@ -96,8 +96,10 @@ public class ListViewAdapter extends SimpleCursorAdapter {
 	 * Listeners are called in registration order on the calling thread.
 	 */
 	protected void fireOnItemElementClickListener(View v, int id) {
-		for (OnItemElementClickListener onItemElementClickListener : onElementClickListeners)
-			onItemElementClickListener.onClick(v, id);
+		synchronized (onElementClickListeners) {
+			for (OnItemElementClickListener onItemElementClickListener : onElementClickListeners)
+				onItemElementClickListener.onClick(v, id);
+		}
 	}
 	
 }
