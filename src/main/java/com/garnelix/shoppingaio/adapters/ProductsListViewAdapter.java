@@ -92,8 +92,7 @@ public class ProductsListViewAdapter extends ListViewAdapter {
             if (!cursor.isNull(cursor.getColumnIndex("product_shipping"))) {
                 shippingCost = cursor.getDouble(cursor.getColumnIndex("product_shipping"));
             }
-            // intValue truncates, so a cost of 0.75 also counts as free shipping.
-            if (shippingCost != null && shippingCost.intValue() == 0) {
+            if (shippingCost != null && shippingCost.doubleValue() == 0) {
                 shippingText.setText(R.string.free_shipping);
             } else {
                 shippingText.setText(R.string.shipping);
