@@ -130,12 +130,14 @@ public class AsyncDrawable extends Drawable
 				currentStep = 0;
 			}
 			float rotateDegree = 360.0f * (currentStep++ / maxSteps);
+			canvas.save();
 			canvas.rotate(rotateDegree, width / 2, height / 2);
 
 			canvas.translate((width - progressCircular.getIntrinsicWidth())/2,
 					(height - progressCircular.getIntrinsicHeight())/2);
 
 			progressCircular.draw(canvas);
+			canvas.restore();
 			// Redraws every 100 ms only while no bitmap is set; once one is set draw stops
 			// scheduling.
 			scheduleSelf(new Runnable() {
