@@ -83,12 +83,13 @@ public class RecentScanAdapter extends BaseAdapter {
                                 JSONObject recentScanCursor = items.get(i);
                                 RecentScanData recentScan = new RecentScanData();
                                 try {
-                                    // Any missing field throws before data.add, so the whole entry is
-                                    // dropped rather than added with gaps.
+                                    // A missing id, title or time throws before data.add, so the whole
+                                    // entry is dropped; a missing image or UPC stays null, as getView
+                                    // shows those.
                                     recentScan.id = recentScanCursor.getLong("product_ddkey");
                                     recentScan.title = recentScanCursor.getString("product_title");
-                                    recentScan.imageUrl = recentScanCursor.getString("product_image");
-                                    recentScan.upc = recentScanCursor.getString("product_ean");
+                                    recentScan.imageUrl = recentScanCursor.optString("product_image", null);
+                                    recentScan.upc = recentScanCursor.optString("product_ean", null);
                                     recentScan.modifiedTime = recentScanCursor.getLong("modified_time");
                                     // the server's echo of a scan that setData has inserted already
                                     if (isNew(recentScan.id))
