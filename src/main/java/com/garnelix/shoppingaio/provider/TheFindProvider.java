@@ -157,6 +157,18 @@ public class TheFindProvider extends ContentProvider {
 			type = ListType.RECENT_SCANS;
 			siteIds = Arrays.asList(selectionArgs);
 			break;
+		case MYFINDS_STORE_ITEM:
+			type = ListType.SAVED_STORES;
+			break;
+		case MYFINDS_PRODUCT_ITEM:
+			type = ListType.SAVED_PRODUCTS;
+			break;
+		case MYFINDS_RECENT_SEARCH_ITEM:
+			type = ListType.RECENT_SEARCHES;
+			break;
+		case MYFINDS_RECENT_SCANS_ITEM:
+			type = ListType.RECENT_SCANS;
+			break;
 		default:
 			break;
 			

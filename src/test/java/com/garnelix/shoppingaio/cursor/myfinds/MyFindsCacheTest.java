@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.garnelix.shoppingaio.AppTestCase;
 import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.http.TheFindService;
 import com.garnelix.shoppingaio.provider.ListType;
+import com.garnelix.shoppingaio.provider.TheFind;
+import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +55,17 @@ public class MyFindsCacheTest extends AppTestCase {
         assertEquals("5031", removed.get(1).getString("product_ddkey"));
         assertTrue(cache.removeProduct(again));
         assertEquals(0, products.size());
+    }
+
+    @Test
+    public void theProviderDeletesAnItemByItsUri() throws Exception {
+        launch();
+        Settings.getInstance().setSessionId(TheFindService.login("bob@example.com", "secret2", null, null).sessionId);
+        MyFindsCache cache = TheFindServiceManager.INSTANCE.getMyFinds();
+        assertTrue(cache.add(ListType.SAVED_STORES, "5022"));
+        assertEquals(1, activity.getContentResolver().delete(Uri.withAppendedPath(TheFind.MyFinds.Store.CONTENT_URI, "5022"), null, null));
+        assertEquals(0, TheFindServiceManager.INSTANCE.loadMyFindsList(ListType.SAVED_STORES)
+                .getJSONObject("data").getJSONObject("list").getJSONObject("items").length());
     }
 
     private static List<JSONObject> loaded(final MyFindsCache cache, final ListType type) throws Exception {
