@@ -283,8 +283,11 @@ public class Filter extends HashMap<String, Object> {
             filter.setItemCount(Integer.parseInt(param));
         }
 
-        // A URI without sortby leaves the sort order null, and equals then throws on it.
-        filter.setSortOrder(uri.getQueryParameter(ServiceConstants.SORT_BY_KEY));
+        // A URI without sortby, such as a scan's, keeps the default sort order.
+        param = uri.getQueryParameter(ServiceConstants.SORT_BY_KEY);
+        if (param != null) {
+            filter.setSortOrder(param);
+        }
         param = uri.getQueryParameter(ServiceConstants.PRICE_KEY);
 
         decodePrice(param, filter);

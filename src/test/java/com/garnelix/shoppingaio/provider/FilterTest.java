@@ -51,4 +51,13 @@ public class FilterTest {
         assertEquals(90, filter.getNextPageStartPosition());
         assertEquals(Integer.valueOf(30), filter.getPrevPageStartPosition());
     }
+
+    @Test
+    public void aUriWithoutSortByKeepsTheDefaultSortOrder() {
+        Filter back = Filter.create(TheFind.Search.Product.CONTENT_URI.buildUpon()
+                .appendQueryParameter(ServiceConstants.SEARCH_TERM_KEY, "camera").build());
+        assertEquals(back, new Filter("camera"));
+        assertEquals(ServiceConstants.SORT_BY_RELEVANCE,
+                back.process(TheFind.Search.Product.CONTENT_URI).getQueryParameter(ServiceConstants.SORT_BY_KEY));
+    }
 }
