@@ -225,6 +225,11 @@ public class MainApp extends Application {
 						tracker.trackPageView(s);					
 				}
 				break;
+			case CMD_DISPATCH:
+				if(tracker != null)
+					tracker.dispatch();
+				rescheduleDispatch();
+				break;
 			default:
 				break;
 			}

@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -40,5 +48,29 @@ public class MainActivityTest extends AppTestCase {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void trackedPageViewsAreDispatchedEveryTwentySeconds() {
+        launch();
+        for (int i = 1; i <= 2; i++) {
+            final int count = i;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            waitUntil("dispatch " + count, new Callable<Boolean>() {
+                public Boolean call() {
+                    return dispatches().size() == count;
+                }
+            });
+        }
+        assertTrue(dispatches().get(0).contains("/virt_home/androidapp/"));
+    }
+
+    private static List<String> dispatches() {
+        List<String> list = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
+            if (item.msg.startsWith("dispatch"))
+                list.add(item.msg);
+        }
+        return list;
     }
 }
