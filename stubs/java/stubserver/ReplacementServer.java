@@ -147,6 +147,14 @@ public class ReplacementServer implements HttpHandler {
     }
 
     public void handle(HttpExchange ex) throws IOException {
+        // while a test sets stubserver.stall, every answer waits that many milliseconds, as from a server that hangs
+        String stall = System.getProperty("stubserver.stall");
+        if (stall != null) {
+            try {
+                Thread.sleep(Long.parseLong(stall));
+            } catch (InterruptedException e) {
+            }
+        }
         // while a test sets stubserver.down, every request gets that status, as from a server out of order
         String down = System.getProperty("stubserver.down");
         if (down != null) {

@@ -6,6 +6,7 @@ import com.garnelix.shoppingaio.http.parsers.AccountInfoParser;
 import com.garnelix.shoppingaio.http.parsers.LoginParser;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 
+import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -126,6 +127,11 @@ public class TheFindService {
 					answer = new String(reply);
 				}
 			} catch (SocketException e) {
+				if (socketTimeoutListener != null)
+					socketTimeoutListener.onSocketTimeout();
+				throw e;
+			} catch (InterruptedIOException e) {
+				// a connect or read timeout, as a socket failure
 				if (socketTimeoutListener != null)
 					socketTimeoutListener.onSocketTimeout();
 				throw e;

@@ -6,6 +6,7 @@ import com.garnelix.shoppingaio.cursor.ScanSearchResult;
 import com.garnelix.shoppingaio.cursor.myfinds.MyFindsCache;
 import com.garnelix.shoppingaio.engine.Settings;
 
+import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -257,7 +258,7 @@ public class TheFindServiceManager {
 
 		if(!Settings.getInstance().isOffline())
 		{			
-				// up to three attempts; a socket failure stops retrying
+				// up to three attempts; a socket failure or a timeout stops retrying
 				for(int i = 0; i < 3; i++)
 				{												
 					HttpEntity entity = null;
@@ -299,6 +300,14 @@ public class TheFindServiceManager {
 
                   break;
                }					
+               catch(InterruptedIOException te)
+               {
+                  // a connect or read timeout, as a socket failure
+                  fireFailedOperation(url);
+                  if(socketTimeoutListener != null)
+                     socketTimeoutListener.onSocketTimeout();
+                  break;
+               }
 					catch (Exception e)
 					{
 						fireFailedOperation(url);

@@ -81,6 +81,25 @@ public class HomeSearchTest extends SearchJobCase {
         results();
     }
 
+    @Test
+    public void aSearchThatTimesOutIsNotRetriedAndTellsTheListener() throws Exception {
+        launch();
+        final int[] timeouts = {0};
+        TheFindServiceManager.INSTANCE.setSocketTimeoutListener(new TheFindServiceManager.ISocketTimeoutListener() {
+            public void onSocketTimeout() {
+                timeouts[0]++;
+            }
+        });
+        System.setProperty("stubserver.stall", String.valueOf(TheFindServiceManager.SOCKET_TIMEOUT + 2000));
+        try {
+            assertNull(TheFindServiceManager.INSTANCE.search("query=rebel"));
+        } finally {
+            System.clearProperty("stubserver.stall");
+            TheFindServiceManager.INSTANCE.setSocketTimeoutListener(null);
+        }
+        assertEquals(1, timeouts[0]);
+    }
+
     private static String key(ListView list, int i) {
         list.getAdapter().getView(i, null, list);
         Cursor c = (Cursor) list.getAdapter().getItem(i);
