@@ -20,8 +20,8 @@ public class LogoutTask extends DefaultTask {
     protected void performaTask() throws Exception {
         try {
             TheFindService.logout(Settings.getInstance().getSessionId(), getHttpClient());
+            TheFindServiceManager.INSTANCE.getMyFinds().clear();
             if (callback != null) {
-                TheFindServiceManager.INSTANCE.getMyFinds().clear();
                 callback.onLogoutComplete();
             }
         } catch (Exception e) {
