@@ -235,6 +235,14 @@ public class TheFindProvider extends ContentProvider {
 			return TheFind.MyFinds.RecentSearch.CONTENT_TYPE;
 		case MYFINDS_RECENT_SCANS:
 			return TheFind.MyFinds.RecentScans.CONTENT_TYPE;
+		case MYFINDS_PRODUCT_ITEM:
+			return TheFind.MyFinds.Product.CONTENT_ITEM_TYPE;
+		case MYFINDS_STORE_ITEM:
+			return TheFind.MyFinds.Store.CONTENT_ITEM_TYPE;
+		case MYFINDS_RECENT_SEARCH_ITEM:
+			return TheFind.MyFinds.RecentSearch.CONTENT_ITEM_TYPE;
+		case MYFINDS_RECENT_SCANS_ITEM:
+			return TheFind.MyFinds.RecentScans.CONTENT_ITEM_TYPE;
 		case SCAN_EXACT:
 			return TheFind.Search.Scan.Exact.CONTENT_TYPE;
 		case SCAN_EXACT_ITEM:
