@@ -15,6 +15,8 @@ public class GeoPointFromLocationTask extends DefaultTask
 	private Handler handler;
 	private String locationText;	
 	private static Boolean isLoading = false;
+	// isLoading is reassigned, so the threads lock this one object instead
+	private static final Object loadingLock = new Object();
 	private Settings.IGeoPointLocationChanged listener;
 	private boolean globalNotification = false;
 	
@@ -48,7 +50,7 @@ public class GeoPointFromLocationTask extends DefaultTask
     
     protected void onCanceled()
 	{
-		synchronized(isLoading)
+		synchronized(loadingLock)
 		{
             isLoading = false;
 		}
@@ -56,7 +58,7 @@ public class GeoPointFromLocationTask extends DefaultTask
     
     protected void performaTask() throws Exception	    
     {    	    	    
-    	synchronized (isLoading) 			
+    	synchronized (loadingLock) 			
     	{
     		if(isLoading)
     			return;
@@ -90,7 +92,7 @@ public class GeoPointFromLocationTask extends DefaultTask
 			}
     	}
 				
-		synchronized (isLoading) 			
+		synchronized (loadingLock) 			
     	{    			
 			isLoading = false;				
 			if(handler != null)
