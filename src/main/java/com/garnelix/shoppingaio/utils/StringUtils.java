@@ -69,7 +69,7 @@ public class StringUtils {
 		htmlEntities.put("&copy;", "\u00a9");
 		htmlEntities.put("&apos;", "\'");
 		htmlEntities.put("&reg;", "\u00ae");
-		htmlEntities.put("&euro;", "\u20a0");
+		htmlEntities.put("&euro;", "\u20ac");
 	}
 
 	public static final String unescapeHTML(String source) {
