@@ -140,10 +140,10 @@ public class StringUtils {
 	public static String readCookieValue(String cookie, String valueName) {
 		String ret = null;
 		if (cookie != null) {
-			int start = cookie.indexOf(valueName);
+			// Only a whole cookie name counts, so "id" does not match inside "userid=5".
+			int start = ("; " + cookie).indexOf("; " + valueName + "=");
 			if (start >= 0) {
-				// Skips the name plus one separator character. The first match anywhere counts, so
-				// "id" also matches inside "userid=5" and yields "5".
+				// Skips the name plus its "=".
 				start += valueName.length() + 1;
 				int end = cookie.indexOf(';', start);
 
