@@ -117,8 +117,8 @@ public class TheFindService {
 			try {
 
 				HttpResponse response = client.execute(get);
+				entity = response.getEntity();
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					entity = response.getEntity();
 					byte[] reply = EntityUtils.toByteArray(entity);
 					// only the login response carries the session cookies
 					if(link.equals("https://api.garnelix.com/user/login.js")) {
