@@ -36,8 +36,8 @@ public class RecentScanData {
 		} else if(o instanceof RecentScanData) {
 			RecentScanData item = (RecentScanData)o;
 			
-			if(upc != null) {
-				equals = this.upc.equals(item.upc);
+			if(upc != null || item.upc != null) {
+				equals = upc != null && this.upc.equals(item.upc);
 			} else {
 				equals = (this.id == null ? item.id == null : this.id.equals(item.id));
 			}
@@ -54,7 +54,7 @@ public class RecentScanData {
 			return this.id.hashCode();
 		}
 		
-		return super.hashCode();
+		return 0;
 	}
 	
 	public class TimeComparator implements Comparator<RecentScanData> {
