@@ -96,7 +96,9 @@ public class ImageLoaderTask extends DefaultTask
             }
             catch (Exception e)
             {
-               // failed attempt, try again
+               // failed attempt, try again; after the last one the caller is told
+               if(i == 2 && callback != null)
+                  callback.onError(url);
             }
             finally
             {
