@@ -8,7 +8,7 @@ public abstract class BaseTask implements Runnable
 {	
 	private static HttpClient http = TheFindServiceManager.createHttpClient();
 	
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private Object lock;
 	
 	public BaseTask()	
