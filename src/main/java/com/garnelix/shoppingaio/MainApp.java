@@ -225,6 +225,11 @@ public class MainApp extends Application {
 						tracker.trackPageView(s);					
 				}
 				break;
+			case CMD_EXIT:
+				if(tracker != null)
+					tracker.stop();
+				getLooper().quit();
+				break;
 			case CMD_DISPATCH:
 				if(tracker != null)
 					tracker.dispatch();
