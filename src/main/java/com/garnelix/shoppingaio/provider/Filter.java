@@ -78,9 +78,10 @@ public class Filter extends HashMap<String, Object> {
             return false;
         }
 
-        // Unlike prices, location and main store id are compared only when set on this side, so
-        // equals is not symmetric for them.
-        if (getLocation() != null && !getLocation().equals(another.getLocation())) {
+        // Location is checked both ways like the prices; the main store id is compared only when
+        // set on this side, so equals is not symmetric for it.
+        if (getLocation() != null && !getLocation().equals(another.getLocation()) ||
+                another.getLocation() != null && !another.getLocation().equals(getLocation())) {
             return false;
         }
 
