@@ -92,6 +92,12 @@ public class Filter extends HashMap<String, Object> {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        // Only the terms, which every equal filter shares; page and item count stay out as in equals.
+        return getTerms() == null ? 0 : getTerms().hashCode();
+    }
+
     public boolean compareLocation(Filter another) {
         String thisLocation = getLocation();
         String anotherLocation = null;
