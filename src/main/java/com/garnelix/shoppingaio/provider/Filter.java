@@ -78,9 +78,10 @@ public class Filter extends HashMap<String, Object> {
             return false;
         }
 
-        // Unlike prices, location and main store id are compared only when set on this side, so
-        // equals is not symmetric for them.
-        if (getLocation() != null && !getLocation().equals(another.getLocation())) {
+        // Location is checked both ways like the prices; the main store id is compared only when
+        // set on this side, so equals is not symmetric for it.
+        if (getLocation() != null && !getLocation().equals(another.getLocation()) ||
+                another.getLocation() != null && !another.getLocation().equals(getLocation())) {
             return false;
         }
 
@@ -89,6 +90,12 @@ public class Filter extends HashMap<String, Object> {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Only the terms, which every equal filter shares; page and item count stay out as in equals.
+        return getTerms() == null ? 0 : getTerms().hashCode();
     }
 
     public boolean compareLocation(Filter another) {
@@ -283,8 +290,11 @@ public class Filter extends HashMap<String, Object> {
             filter.setItemCount(Integer.parseInt(param));
         }
 
-        // A URI without sortby leaves the sort order null, and equals then throws on it.
-        filter.setSortOrder(uri.getQueryParameter(ServiceConstants.SORT_BY_KEY));
+        // A URI without sortby, such as a scan's, keeps the default sort order.
+        param = uri.getQueryParameter(ServiceConstants.SORT_BY_KEY);
+        if (param != null) {
+            filter.setSortOrder(param);
+        }
         param = uri.getQueryParameter(ServiceConstants.PRICE_KEY);
 
         decodePrice(param, filter);

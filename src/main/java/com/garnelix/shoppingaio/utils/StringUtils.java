@@ -30,46 +30,46 @@ public class StringUtils {
 		htmlEntities.put("&gt;", ">");
 		htmlEntities.put("&amp;", "&");
 		htmlEntities.put("&quot;", "\"");
-		htmlEntities.put("&agrave;", "\u221a\u2020");
-		htmlEntities.put("&Agrave;", "\u221a\u0410");
-		htmlEntities.put("&acirc;", "\u221a\u00a2");
-		htmlEntities.put("&auml;", "\u221a\u00a7");
-		htmlEntities.put("&Auml;", "\u221a\u0414");
-		htmlEntities.put("&Acirc;", "\u221a\u0412");
-		htmlEntities.put("&aring;", "\u221a\u2022");
-		htmlEntities.put("&Aring;", "\u221a\u0415");
-		htmlEntities.put("&aelig;", "\u221a\u00b6");
-		htmlEntities.put("&AElig;", "\u221a\u0416");
-		htmlEntities.put("&ccedil;", "\u221a\u0406");
-		htmlEntities.put("&Ccedil;", "\u221a\u0417");
-		htmlEntities.put("&eacute;", "\u221a\u00a9");
-		htmlEntities.put("&Eacute;", "\u221a\u0419");
-		htmlEntities.put("&egrave;", "\u221a\u00ae");
-		htmlEntities.put("&Egrave;", "\u221a\u0418");
-		htmlEntities.put("&ecirc;", "\u221a\u2122");
-		htmlEntities.put("&Ecirc;", "\u221a\u041a");
-		htmlEntities.put("&euml;", "\u221a\u0402");
-		htmlEntities.put("&Euml;", "\u221a\u041b");
-		htmlEntities.put("&iuml;", "\u221a\u0453");
-		htmlEntities.put("&Iuml;", "\u221a\u041f");
-		htmlEntities.put("&ocirc;", "\u221a\u0456");
-		htmlEntities.put("&Ocirc;", "\u221a\u0424");
-		htmlEntities.put("&ouml;", "\u221a\u2202");
-		htmlEntities.put("&Ouml;", "\u221a\u0426");
-		htmlEntities.put("&oslash;", "\u221a\u0404");
-		htmlEntities.put("&Oslash;", "\u221a\u0428");
-		htmlEntities.put("&szlig;", "\u221a\u042f");
-		htmlEntities.put("&ugrave;", "\u221a\u0454");
-		htmlEntities.put("&Ugrave;", "\u221a\u0429");
-		htmlEntities.put("&ucirc;", "\u221a\u0457");
-		htmlEntities.put("&Ucirc;", "\u221a\u042b");
-		htmlEntities.put("&uuml;", "\u221a\u0409");
-		htmlEntities.put("&Uuml;", "\u221a\u042c");
+		htmlEntities.put("&agrave;", "\u00e0");
+		htmlEntities.put("&Agrave;", "\u00c0");
+		htmlEntities.put("&acirc;", "\u00e2");
+		htmlEntities.put("&auml;", "\u00e4");
+		htmlEntities.put("&Auml;", "\u00c4");
+		htmlEntities.put("&Acirc;", "\u00c2");
+		htmlEntities.put("&aring;", "\u00e5");
+		htmlEntities.put("&Aring;", "\u00c5");
+		htmlEntities.put("&aelig;", "\u00e6");
+		htmlEntities.put("&AElig;", "\u00c6");
+		htmlEntities.put("&ccedil;", "\u00e7");
+		htmlEntities.put("&Ccedil;", "\u00c7");
+		htmlEntities.put("&eacute;", "\u00e9");
+		htmlEntities.put("&Eacute;", "\u00c9");
+		htmlEntities.put("&egrave;", "\u00e8");
+		htmlEntities.put("&Egrave;", "\u00c8");
+		htmlEntities.put("&ecirc;", "\u00ea");
+		htmlEntities.put("&Ecirc;", "\u00ca");
+		htmlEntities.put("&euml;", "\u00eb");
+		htmlEntities.put("&Euml;", "\u00cb");
+		htmlEntities.put("&iuml;", "\u00ef");
+		htmlEntities.put("&Iuml;", "\u00cf");
+		htmlEntities.put("&ocirc;", "\u00f4");
+		htmlEntities.put("&Ocirc;", "\u00d4");
+		htmlEntities.put("&ouml;", "\u00f6");
+		htmlEntities.put("&Ouml;", "\u00d6");
+		htmlEntities.put("&oslash;", "\u00f8");
+		htmlEntities.put("&Oslash;", "\u00d8");
+		htmlEntities.put("&szlig;", "\u00df");
+		htmlEntities.put("&ugrave;", "\u00f9");
+		htmlEntities.put("&Ugrave;", "\u00d9");
+		htmlEntities.put("&ucirc;", "\u00fb");
+		htmlEntities.put("&Ucirc;", "\u00db");
+		htmlEntities.put("&uuml;", "\u00fc");
+		htmlEntities.put("&Uuml;", "\u00dc");
 		htmlEntities.put("&nbsp;", " ");
 		htmlEntities.put("&copy;", "\u00a9");
 		htmlEntities.put("&apos;", "\'");
 		htmlEntities.put("&reg;", "\u00ae");
-		htmlEntities.put("&euro;", "\u20a0");
+		htmlEntities.put("&euro;", "\u20ac");
 	}
 
 	public static final String unescapeHTML(String source) {
@@ -140,10 +140,10 @@ public class StringUtils {
 	public static String readCookieValue(String cookie, String valueName) {
 		String ret = null;
 		if (cookie != null) {
-			int start = cookie.indexOf(valueName);
+			// Only a whole cookie name counts, so "id" does not match inside "userid=5".
+			int start = ("; " + cookie).indexOf("; " + valueName + "=");
 			if (start >= 0) {
-				// Skips the name plus one separator character. The first match anywhere counts, so
-				// "id" also matches inside "userid=5" and yields "5".
+				// Skips the name plus its "=".
 				start += valueName.length() + 1;
 				int end = cookie.indexOf(';', start);
 
