@@ -304,10 +304,9 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                     @Override
                     public void onChanged(GeoCodingHelper.GeoPointData data, String requestId)
                     {
-                        // The stored UPC is taken and cleared before the search runs again with
-                        // the new location, so each UPC is searched again at most once per change.
+                        // The stored UPC is searched again with the new location; launchSearch
+                        // runs nothing when the location is the one already searched.
                         String upcToSearch = upc;
-                        upc = null;
                         if (upcToSearch != null)
                             launchSearch(upcToSearch, data.geopoint);
                     }

@@ -15,9 +15,13 @@ import android.widget.ListView;
 import com.ebay.redlasersdk.scanner.CameraManager;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.RedLaserScanActivity;
+import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.provider.ListType;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
+import com.garnelix.shoppingaio.tasks.GeoPointFromLocationTask;
+import com.garnelix.shoppingaio.utils.GeoCodingHelper;
 import com.garnelix.shoppingaio.widgets.AsyncDrawable;
+import com.google.android.maps.GeoPoint;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -65,6 +69,13 @@ public class ScanBarcodeTest extends ScanTestCase {
         });
 
         tab(R.id.nearby_tab, 3);
+        // a refine's location broadcast: the same place keeps the results, a new place scans again there
+        GeoPointFromLocationTask.notifyLocationChangesGlobal(
+                new GeoCodingHelper.GeoPointData(Settings.getInstance().getGeopoint(), "Palo Alto, CA"), "Palo Alto, CA");
+        GeoPointFromLocationTask.notifyLocationChangesGlobal(
+                new GeoCodingHelper.GeoPointData(new GeoPoint(37774900, -122419400), "San Francisco, CA"), "San Francisco, CA");
+        waitForResults();
+        tab(R.id.nearby_tab, 1);
         tab(R.id.from_my_stores_tab, 1);
         assertEquals("ShopSite", text(list.getAdapter().getView(0, null, list), R.id.item_store));
 
