@@ -478,6 +478,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                         }
                         itemTitle.setText(itemTitleStr);
                         itemUPC.setText(itemUPCStr);
+                        exactData = null;
                         try
                         {
                             // exactData holds every exact match; the from-my-stores tab filters it
