@@ -136,8 +136,12 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> implem
 			
 			if (isEnabled()) {
 				calculateLocation();
-				// Reads the GPS fix directly, which can still be null while a fix is pending.
-				point = gpsLocationOverlay.getMyLocation();
+				// Takes the pin that calculateLocation set, or else the GPS fix, which can still be
+				// null while a fix is pending; a typed location has no GPS overlay.
+				if (myLocation != null)
+					point = myLocation.getPoint();
+				else if (gpsLocationOverlay != null)
+					point = gpsLocationOverlay.getMyLocation();
 			}
 		}
 

@@ -8,7 +8,10 @@ import android.widget.ListView;
 
 import com.garnelix.shoppingaio.R;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class RefineTest extends SearchJobCase {
 
@@ -17,6 +20,8 @@ public class RefineTest extends SearchJobCase {
         launch();
         menu(R.id.settings_tab);
         setLocation("Palo Alto");
+        // signed in, the location pin finds its place again when the typed location changes
+        signIn("alice@example.com", "secret1");
         search("digital camera", 27);
         click(R.id.nearby_tab);
         rows(8);
@@ -40,5 +45,20 @@ public class RefineTest extends SearchJobCase {
         list = rows(15);
         assertEquals("Kodak EasyShare C143 Digital Camera\n$59.99\nBargainBin\n+ shipping\n", row(list, 0));
         assertEquals("Sony Cyber-shot DSC-W350 Digital Camera\n$149.99\nShopSite\nFree shipping\nCoupons\n", row(list, 14));
+
+        // a typed location that the geocoder does not know: the pin goes, and the user is told
+        click(R.id.nearby_tab);
+        rows(6);
+        click(R.id.refine_btn);
+        location = (EditText) view(R.id.location_field).findViewById(R.id.editText);
+        location.setText("Atlantis");
+        location.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil("the lookup", new Callable<Boolean>() {
+            public Boolean call() {
+                return !view(R.id.location_field).findViewById(R.id.progress).isShown();
+            }
+        });
+        click(R.id.search_button);
+        assertEquals("Location not found", ShadowToast.getTextOfLatestToast());
     }
 }
