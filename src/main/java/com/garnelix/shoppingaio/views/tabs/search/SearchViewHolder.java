@@ -443,6 +443,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		int index = searchList.getFirstVisiblePosition();
 		lastPositions.put(curViewId, new ListPosition(index, top));
 		
+		int lastViewId = curViewId;
 		curViewId = viewId;
 		
 		
@@ -451,8 +452,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 
 		if (viewId==1){
 			 // For the nearby tab with GPS off, the GPS settings dialog is shown and the switch
-			 // stops at this point. curViewId has already changed, but the tab strip, the cursor
-			 // and the UI are not updated.
+			 // stops at this point: curViewId and the tab strip go back to the tab that was shown.
 			 if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && viewId==1){
 				 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && viewId==1){
 					 AlertDialog.Builder b = new AlertDialog.Builder(ctx);
@@ -473,6 +473,8 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 						}
 					});
 					 b.create().show();		
+					 curViewId = lastViewId;
+					 searchTabs.selectTab(curViewId);
 					 return;
 				 }
 			 }else{

@@ -1,7 +1,13 @@
 package com.garnelix.shoppingaio.views.tabs.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +16,7 @@ import com.garnelix.shoppingaio.R;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTabsTest extends SearchJobCase {
 
@@ -44,5 +51,14 @@ public class SearchTabsTest extends SearchJobCase {
         list = rows(2);
         assertEquals("Canon PowerShot A1200 Digital Camera\n$101.99\nShopSite\nFree shipping\nCoupons\n", row(list, 0));
         assertEquals("Nikon Coolpix S3000 Digital Camera\n$118.00\nShopSite\nFree shipping\nCoupons\n", row(list, 1));
+
+        // with GPS off, the nearby tab asks to turn it on; cancelled, the saved-store tab stays
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        click(R.id.nearby_tab);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(view(R.id.from_my_stores_tab).isSelected());
+        click(R.id.refine_btn);
+        assertFalse(view(R.id.location_field).isShown());
     }
 }
