@@ -64,6 +64,8 @@ public final class ViewfinderView extends View {
 
 		// Darken everything outside the framing rectangle
 		paint.setColor(resultBitmap != null ? COLOR_RESULT : COLOR_MASK);
+		// The scanning outline below leaves the shared paint stroked.
+		paint.setStyle(Paint.Style.FILL);
 		// Four bands cover everything outside the frame. The +1 offsets also leave column
 		// frame.right and row frame.bottom unshaded.
 		canvas.drawRect(0, 0, width, frame.top, paint);
