@@ -391,6 +391,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
             }
             if (nearbyResultsCursor != null)
             {
+                ctx.stopManagingCursor(nearbyResultsCursor);
                 nearbyResultsCursor.close();
                 nearbyResultsCursor = null;
                 nearbyResultsAdapter.changeCursor(null);
