@@ -129,16 +129,20 @@ public class FacebookLoginDialog extends Dialog implements View.OnClickListener 
 
     /**
      * The nickname lookup is best effort. On failure, LoginInfo still goes out with a null
-     * userName. The lookup runs on the calling thread.
+     * userName. The lookup runs on a thread of its own, off the UI thread that calls this.
      */
-    private void onLogin(String thefindSid, String thefindUid, String cookie) {
+    private void onLogin(final String thefindSid, final String thefindUid, final String cookie) {
         if (handler != null) {
-            String userName = null;
-            try {
-                userName = TheFindService.getUserNickName(thefindSid, thefindUid, cookie, null);
-            } catch (Exception ex) {
-            }
-            handler.obtainMessage(MSG_LOGIN_SUCCESS, new LoginInfo(thefindSid, cookie, thefindUid, userName, true)).sendToTarget();
+            new Thread() {
+                public void run() {
+                    String userName = null;
+                    try {
+                        userName = TheFindService.getUserNickName(thefindSid, thefindUid, cookie, null);
+                    } catch (Exception ex) {
+                    }
+                    handler.obtainMessage(MSG_LOGIN_SUCCESS, new LoginInfo(thefindSid, cookie, thefindUid, userName, true)).sendToTarget();
+                }
+            }.start();
         }
         dismiss();
     }
