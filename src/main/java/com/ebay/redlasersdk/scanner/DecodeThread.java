@@ -9,6 +9,8 @@ import android.util.Log;
 import com.ebay.redlasersdk.BarcodeResult;
 import com.ebay.redlasersdk.RealtimeScanner;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * This thread does all the heavy lifting of decoding the images.
  */
@@ -16,6 +18,7 @@ final class DecodeThread extends Thread {
 
 	private final BarcodeScanActivity activity;
 	private Handler handler;
+	private final CountDownLatch handlerInitLatch = new CountDownLatch(1);
 	private final RealtimeScanner mScanner;
 	private static final String TAG = "DecodeThread";
 
@@ -25,9 +28,14 @@ final class DecodeThread extends Thread {
 	}
 
 	/**
-	 * Returns null until run() has created the handler on the new thread.
+	 * Waits until run() has created the handler on the new thread.
 	 */
 	Handler getHandler() {
+		try {
+			handlerInitLatch.await();
+		} catch (InterruptedException ie) {
+			// continue
+		}
 		return handler;
 	}
 
@@ -50,6 +58,7 @@ final class DecodeThread extends Thread {
 				}
 			}
 		};
+		handlerInitLatch.countDown();
 		Looper.loop();
 	}
 
