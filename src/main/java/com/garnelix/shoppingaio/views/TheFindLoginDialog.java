@@ -82,11 +82,14 @@ public class TheFindLoginDialog extends Dialog implements View.OnClickListener {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// IME_NULL covers the hardware enter key, so pressing enter also submits the
-				// login.
+				// login; the key calls in for its down and again for its up, and only the down
+				// submits.
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_NULL) {
-					imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
-					performLogin();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
+						performLogin();
+					}
 					handled = true;
 				}
 				return handled;
