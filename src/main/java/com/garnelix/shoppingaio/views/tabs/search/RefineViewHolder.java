@@ -118,10 +118,12 @@ public class RefineViewHolder extends DefaultViewHolder implements View.OnClickL
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean res = false;
-				// launch search if "Search" or Enter was pressed
+				// launch search if "Search" or Enter was pressed; Enter calls in for its key down
+				// and again for its key up, and only the down launches
 				if(actionId==EditorInfo.IME_ACTION_SEARCH
 						|| actionId==EditorInfo.IME_NULL) {
-					launchSearch();
+					if(event==null || event.getAction()==KeyEvent.ACTION_DOWN)
+						launchSearch();
 					res = true;
 				}
 				return res;
