@@ -105,12 +105,15 @@ public class RecentSearchViewHolder extends DefaultViewHolder {
 		searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Returning false for other actions lets the editor handle them as usual.
+				// Returning false for other actions lets the editor handle them as usual. Enter
+				// calls in for its key down and again for its key up, and only the down searches.
 				boolean res = false;
 				if(actionId==EditorInfo.IME_ACTION_SEARCH
 						|| actionId==EditorInfo.IME_NULL) {
-					String value = searchField.getText().toString().trim();
-					launchSearch(value);
+					if(event==null || event.getAction()==KeyEvent.ACTION_DOWN) {
+						String value = searchField.getText().toString().trim();
+						launchSearch(value);
+					}
 					res = true;
 				}
 				return res;
