@@ -211,10 +211,9 @@ public class RecentSearchViewHolder extends DefaultViewHolder {
 								progress.setVisibility(View.GONE);
 							}
 							String item = null;
-							// An empty cursor leaves the current list as it is rather than
-							// clearing it.
+							// An empty cursor leaves the list empty.
+							((RecentSearchAdapter)list.getAdapter()).clear();
 							if(recentSearchCursor.moveToFirst()) {
-								((RecentSearchAdapter)list.getAdapter()).clear();
 							
 								if(recentSearchCursor.getCount()>0) {
 									while(!recentSearchCursor.isAfterLast()) {
