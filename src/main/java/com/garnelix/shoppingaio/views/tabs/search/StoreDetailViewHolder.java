@@ -214,14 +214,13 @@ public class StoreDetailViewHolder extends DefaultViewHolder implements View.OnC
 		storeNameText.setText(dataObject.optString("store_bizname", ""));
 		
 		TextView storeAddressText = (TextView) view.findViewById(R.id.store_address);
-		String street = dataObject.optString("store_streetaddr");
-		String city = dataObject.optString("store_city");
-		String state  = dataObject.optString("store_state");
-		String zip = dataObject.optString("store_zip");
+		String street = dataObject.optString("store_streetaddr", null);
+		String city = dataObject.optString("store_city", null);
+		String state  = dataObject.optString("store_state", null);
+		String zip = dataObject.optString("store_zip", null);
 		String address = "";
 		// Address parts are joined only in order: street, then city, state and zip. Each part is
-		// appended only if all the earlier ones were. With optString the values are never null
-		// here, so missing fields come out as empty segments such as "Main St, , ".
+		// appended only if all the earlier ones were; a missing field is null.
 		if(street != null) {
 			address += street;
 			if(city!= null) {
