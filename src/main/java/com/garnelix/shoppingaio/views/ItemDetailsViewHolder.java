@@ -111,7 +111,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
             productItem = null;
         }
         
-        if ((productItem == null) || (!productItem.has("coupons"))) {
+        if ((productItem == null) || (productItem.optJSONArray("coupons") == null)) {
             couponsTab.setText("No " + couponsStr);
             if (couponsAdapter != null) {
                 couponsAdapter.changeCursor(null);
