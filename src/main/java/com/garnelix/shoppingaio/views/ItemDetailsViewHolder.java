@@ -156,6 +156,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
       View v;
       // Each field is bound independently, so a missing key or failure skips only that view. With
       // a null productItem every field is skipped.
+      imageUrl = null;
       for (int i = 0; i < to.length; i++) {
           try {
               v = detailsView.findViewById(to[i]);
