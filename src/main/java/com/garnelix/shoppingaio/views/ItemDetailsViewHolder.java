@@ -215,10 +215,10 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
                 locationInfo += street;
             }
             if ((city != null) && (city.length() > 0)) {
-                locationInfo += ", " + city;
+                locationInfo += (locationInfo.length() > 0 ? ", " : "") + city;
             }
             if ((state != null) && (state.length() > 0)) {
-                locationInfo += ", " + state;
+                locationInfo += (locationInfo.length() > 0 ? ", " : "") + state;
             }
             if ((zip != null) && (zip.length() > 0)) {
                 locationInfo += " " + zip;
