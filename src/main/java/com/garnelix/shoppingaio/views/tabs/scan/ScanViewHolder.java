@@ -69,6 +69,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
     private MergeCursor webScanResultsCursor;
     private Cursor fromMyStoresResultsCursor;
     private Cursor nearbyResultsCursor;
+    private Cursor storesCursor;
     private Cursor exactCursor;
     private JSONArray exactData;
     private Filter filter;
@@ -581,8 +582,15 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
         {
             startSearch();
             final String[] columns = new String[] { "_id", "merchant_uniqsiteid" };
+            // The previous visit's stores cursor is closed, so that it no longer refills the list.
+            if (this.storesCursor != null)
+            {
+                ctx.stopManagingCursor(this.storesCursor);
+                this.storesCursor.close();
+            }
             final Cursor storesCursor = ctx.getContentResolver().query(TheFind.MyFinds.Store.CONTENT_URI,
                     columns, null, null, null);
+            this.storesCursor = storesCursor;
             DataSetObserver observer = new DataSetObserver()
             {
                 public void onChanged()
