@@ -111,7 +111,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
             productItem = null;
         }
         
-        if ((productItem == null) || (!productItem.has("coupons"))) {
+        if ((productItem == null) || (productItem.optJSONArray("coupons") == null)) {
             couponsTab.setText("No " + couponsStr);
             if (couponsAdapter != null) {
                 couponsAdapter.changeCursor(null);
@@ -156,6 +156,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
       View v;
       // Each field is bound independently, so a missing key or failure skips only that view. With
       // a null productItem every field is skipped.
+      imageUrl = null;
       for (int i = 0; i < to.length; i++) {
           try {
               v = detailsView.findViewById(to[i]);
@@ -214,10 +215,10 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
                 locationInfo += street;
             }
             if ((city != null) && (city.length() > 0)) {
-                locationInfo += ", " + city;
+                locationInfo += (locationInfo.length() > 0 ? ", " : "") + city;
             }
             if ((state != null) && (state.length() > 0)) {
-                locationInfo += ", " + state;
+                locationInfo += (locationInfo.length() > 0 ? ", " : "") + state;
             }
             if ((zip != null) && (zip.length() > 0)) {
                 locationInfo += " " + zip;

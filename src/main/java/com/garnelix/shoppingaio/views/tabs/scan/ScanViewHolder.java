@@ -69,6 +69,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
     private MergeCursor webScanResultsCursor;
     private Cursor fromMyStoresResultsCursor;
     private Cursor nearbyResultsCursor;
+    private Cursor storesCursor;
     private Cursor exactCursor;
     private JSONArray exactData;
     private Filter filter;
@@ -304,10 +305,9 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                     @Override
                     public void onChanged(GeoCodingHelper.GeoPointData data, String requestId)
                     {
-                        // The stored UPC is taken and cleared before the search runs again with
-                        // the new location, so each UPC is searched again at most once per change.
+                        // The stored UPC is searched again with the new location; launchSearch
+                        // runs nothing when the location is the one already searched.
                         String upcToSearch = upc;
-                        upc = null;
                         if (upcToSearch != null)
                             launchSearch(upcToSearch, data.geopoint);
                     }
@@ -392,6 +392,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
             }
             if (nearbyResultsCursor != null)
             {
+                ctx.stopManagingCursor(nearbyResultsCursor);
                 nearbyResultsCursor.close();
                 nearbyResultsCursor = null;
                 nearbyResultsAdapter.changeCursor(null);
@@ -479,6 +480,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                         }
                         itemTitle.setText(itemTitleStr);
                         itemUPC.setText(itemUPCStr);
+                        exactData = null;
                         try
                         {
                             // exactData holds every exact match; the from-my-stores tab filters it
@@ -580,8 +582,15 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
         {
             startSearch();
             final String[] columns = new String[] { "_id", "merchant_uniqsiteid" };
+            // The previous visit's stores cursor is closed, so that it no longer refills the list.
+            if (this.storesCursor != null)
+            {
+                ctx.stopManagingCursor(this.storesCursor);
+                this.storesCursor.close();
+            }
             final Cursor storesCursor = ctx.getContentResolver().query(TheFind.MyFinds.Store.CONTENT_URI,
                     columns, null, null, null);
+            this.storesCursor = storesCursor;
             DataSetObserver observer = new DataSetObserver()
             {
                 public void onChanged()
