@@ -27,7 +27,7 @@ public final class ViewfinderButtonsView extends View {
 	public ViewfinderButtonsView(Context context) {
 		super(context);
 		// Set default background of View to transparent.
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		buttonbg = context.getResources().getDrawable(
 				android.R.drawable.btn_default);
 

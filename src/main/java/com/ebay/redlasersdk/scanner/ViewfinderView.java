@@ -3,6 +3,7 @@ package com.ebay.redlasersdk.scanner;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -41,7 +42,7 @@ public final class ViewfinderView extends View {
 
 		textPaint.setColor(COLOR_WHITE);
 		textPaint.setAntiAlias(true);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		textPaint.setTextAlign(Paint.Align.CENTER);
 	}
