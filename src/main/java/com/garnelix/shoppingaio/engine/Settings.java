@@ -36,18 +36,18 @@ public class Settings {
 	private boolean offline = false;
 	private static boolean isAtleastEclair = false;
 	private static boolean isAtleastFroyo = false;
-	private static Settings factory = new Settings();
+	private static Settings instance = new Settings();
 	private Object syncObj = new Object();
 
 	private Map<Integer, IGeoPointLocationChanged> geoLocationSubscribers
-			= Collections.synchronizedMap(new HashMap<Integer,Settings.IGeoPointLocationChanged>());;
+			= Collections.synchronizedMap(new HashMap<Integer,Settings.IGeoPointLocationChanged>());
 
 	private Settings()
 	{
 		try
 		{
-			isAtleastEclair = getSdkVersion() > 4;
-			isAtleastFroyo = getSdkVersion() >= 8;
+			isAtleastEclair = getSdkVersion() > Build.VERSION_CODES.DONUT;
+			isAtleastFroyo = getSdkVersion() >= Build.VERSION_CODES.FROYO;
 		}
 		catch (VerifyError e)
 		{
@@ -65,7 +65,7 @@ public class Settings {
 
 	public static Settings getInstance()
 	{
-		return factory;
+		return instance;
 	}
 
 	public static int getSdkVersion()
@@ -199,7 +199,7 @@ public class Settings {
 		return offline;
 	}
 
-	public void setGetLocationSubscriber(int id, IGeoPointLocationChanged locationSubscriber)
+	public void addGeoLocationSubscriber(int id, IGeoPointLocationChanged locationSubscriber)
 	{
 		if (geoLocationSubscribers.get(id) == null)
 			geoLocationSubscribers.put(id, locationSubscriber);
@@ -237,7 +237,7 @@ public class Settings {
 				editor.putString(SESSION_ID, this.sessionId);
 				editor.putString(UID, this.uid);
 				editor.putString(COOKIES, this.cookies);
-				editor.putString(LOCATION, this. location);
+				editor.putString(LOCATION, this.location);
 				editor.putString(USER_EMAIL, this.email);
 				editor.putBoolean(IS_FB, isFB);
 				editor.commit();

@@ -40,7 +40,7 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> implem
 		super(boundCenterBottom(ctx.getResources().getDrawable(R.drawable.pin_inactive_up)));
 		this.ctx = ctx;
 		this.mapView = mapView;
-		Settings.getInstance().setGetLocationSubscriber(3, this);
+		Settings.getInstance().addGeoLocationSubscriber(3, this);
 	}
 
 	public boolean isEnabled() {

@@ -298,7 +298,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                         });
                     }
                 });
-        Settings.getInstance().setGetLocationSubscriber(getViewId(),
+        Settings.getInstance().addGeoLocationSubscriber(getViewId(),
                 new Settings.IGeoPointLocationChanged()
                 {
 

@@ -68,7 +68,7 @@ public class SettingsViewHolder extends DefaultViewHolder implements View.OnClic
 	public void initialize(Activity ctx) {
 		this.ctx = ctx;
 		// Subscribes under this view's id so that location lookups come back through onChanged.
-		Settings.getInstance().setGetLocationSubscriber(getViewId(), this);
+		Settings.getInstance().addGeoLocationSubscriber(getViewId(), this);
 
 		settingsView = LayoutInflater.from(ctx).inflate(R.layout.settings_tab, null);
 		signInText = (TextView) settingsView.findViewById(R.id.sign_in_text);
