@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends MapActivity {
 
-	private static final int SCAN_REQUEST = 123400099;
+	public static final int SCAN_REQUEST = 123400099;
 
 	private UIHandler handler;
 	private MainApp app;
@@ -415,7 +415,7 @@ public class MainActivity extends MapActivity {
 			return;
 		if (data.hasExtra(RedLaserScanActivity.RESULT)) {
 			handler.obtainMessage(302, new DataWrapper(6, data.getStringExtra(RedLaserScanActivity.RESULT))).sendToTarget();
-			handler.obtainMessage(300, Integer.valueOf(6)).sendToTarget();
+			handler.obtainMessage(300, 6).sendToTarget();
 		} else if (data.hasExtra(RedLaserScanActivity.ON_MENU_ITEM_SELECTED)) {
 			handler.obtainMessage(309, data.getIntExtra(RedLaserScanActivity.ON_MENU_ITEM_SELECTED, 0)).sendToTarget();
 		}

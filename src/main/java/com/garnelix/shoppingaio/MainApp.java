@@ -168,7 +168,7 @@ public class MainApp extends Application {
 	private static HttpClient createHttpClient(){
 		HttpParams params = new BasicHttpParams();
 		ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRoute() {
-			public int getMaxForRoute(HttpRoute arg0) {
+			public int getMaxForRoute(HttpRoute route) {
 				// max connection for every route
 				return Constants.MAX_TOTAL_CONNECTIONS;
 			}

@@ -60,8 +60,8 @@ public class RecentScanData {
 	public class TimeComparator implements Comparator<RecentScanData> {
 
 		@Override
-		public int compare(RecentScanData search1, RecentScanData search2) {
-			return search1.modifiedTime > search2.modifiedTime ? -1 : search1.modifiedTime.longValue() == search2.modifiedTime.longValue() ? 0 : 1;
+		public int compare(RecentScanData scan1, RecentScanData scan2) {
+			return scan1.modifiedTime > scan2.modifiedTime ? -1 : scan1.modifiedTime.longValue() == scan2.modifiedTime.longValue() ? 0 : 1;
 		}
 	} 
 }

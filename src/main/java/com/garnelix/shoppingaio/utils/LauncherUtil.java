@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import com.garnelix.shoppingaio.MainActivity;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.RedLaserScanActivity;
 
@@ -67,7 +68,7 @@ public class LauncherUtil {
 		// A builder passed in is shown again as it is. Only when it is null is one built, with a
 		// positive button that opens the site in a browser.
 		if (warnDialog == null) {
-			warnDialog = new AlertDialog.Builder((Context) ctx);
+			warnDialog = new AlertDialog.Builder(ctx);
 			warnDialog.setCancelable(true);
 			warnDialog.setTitle(R.string.creating_an_account);
 			warnDialog.setMessage(R.string.create_account_warn);
@@ -97,9 +98,7 @@ public class LauncherUtil {
 
 		Intent intent = new Intent(ctx.getBaseContext(), RedLaserScanActivity.class);
 
-		// The result arrives in the activity's onActivityResult with this request code, so the
-		// handler there must check the same number.
-		ctx.startActivityForResult(intent, 123400099);
+		ctx.startActivityForResult(intent, MainActivity.SCAN_REQUEST);
 
 	}
 	
