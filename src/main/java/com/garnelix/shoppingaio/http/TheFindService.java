@@ -1,5 +1,6 @@
 package com.garnelix.shoppingaio.http;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.data.LoginInfo;
 import com.garnelix.shoppingaio.engine.Settings;
 import com.garnelix.shoppingaio.http.parsers.AccountInfoParser;
@@ -37,12 +38,11 @@ public class TheFindService {
 	
 	public static LoginInfo login(String email, String password, String flsid,
 			HttpClient client)  throws Exception{
-		LoginInfo result = null;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("email", email);
 		params.put("password", password);
 		params.put("flsid", flsid);
-		params.put("apiversion", "0.1");
+		params.put("apiversion", Constants.TheFind.API_VERSION);
 		
 		String link = "https://api.garnelix.com/user/login.js";
 		// the password goes in the POST body, not in the link
@@ -50,15 +50,14 @@ public class TheFindService {
 		form.setContentType("application/x-www-form-urlencoded");
 		String loginData = readData(link, client, null, form);
 		
-		result = new LoginParser(email).parseData(loginData);
-		return result;
+		return new LoginParser(email).parseData(loginData);
 	}
 
 	public static void logout(String flsid,
 			HttpClient client) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("flsid", flsid);
-		params.put("apiversion", "0.1");
+		params.put("apiversion", Constants.TheFind.API_VERSION);
 		
 		String link = "https://api.garnelix.com/user/logout.js";
 		
@@ -102,21 +101,21 @@ public class TheFindService {
 
 		if (!Settings.getInstance().isOffline()) {
 
-			HttpRequestBase get = new HttpGet(link);
+			HttpRequestBase request = new HttpGet(link);
 			if (form != null) {
-				get = new HttpPost(link);
-				((HttpPost) get).setEntity(form);
+				request = new HttpPost(link);
+				((HttpPost) request).setEntity(form);
 			}
 
 			if(cookies != null) {
-				get.addHeader("Cookie", cookies);
+				request.addHeader("Cookie", cookies);
 			}
 
 			HttpEntity entity = null;
 
 			try {
 
-				HttpResponse response = client.execute(get);
+				HttpResponse response = client.execute(request);
 				entity = response.getEntity();
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					byte[] reply = EntityUtils.toByteArray(entity);
@@ -180,7 +179,7 @@ public class TheFindService {
 	private static String loadAccountInfo(String sessionId, String uid,
 			String cookies, HttpClient client) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("apiversion", "0.1");
+		params.put("apiversion", Constants.TheFind.API_VERSION);
 		params.put("flsid", sessionId);
 		params.put("fluid", uid);
 		

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
+import com.garnelix.shoppingaio.R;
 import com.google.android.maps.GeoPoint;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class GeoCodingHelper {
      * through unchanged.
      */
     private static JSONObject getJsonFromZip(String param, HttpClient httpClient) {
-        HttpGet httpget = new HttpGet("http://maps.google.com/maps/geo?q=" + Uri.encode(param) + "&output=json&oe=utf-8&sensor=false&key=2131296374gl=us");
+        HttpGet httpget = new HttpGet("http://maps.google.com/maps/geo?q=" + Uri.encode(param) + "&output=json&oe=utf-8&sensor=false&key=" + R.string.map_api_key + "gl=us");
         StringBuilder builder = new StringBuilder();
 
         HttpResponse response = null;
@@ -88,25 +89,25 @@ public class GeoCodingHelper {
         }
 
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject = new JSONObject(builder.toString());
+            json = new JSONObject(builder.toString());
 
         } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 
     /**
      * Coordinates are read as [longitude, latitude], so index 0 is the longitude. A missing key or
      * an empty Placemark array gives GeoPoint(0, 0).
      */
-    private static GeoPoint parseJsonForGeoPoint(JSONObject jSONObject) {
+    private static GeoPoint parseJsonForGeoPoint(JSONObject json) {
         Double longitude = new Double(0);
         Double lattitude = new Double(0);
         try {
-            longitude = ((JSONArray) (jSONObject.get("Placemark"))).getJSONObject(0).getJSONObject("Point").getJSONArray("coordinates").getDouble(0);
-            lattitude = ((JSONArray) (jSONObject.get("Placemark"))).getJSONObject(0).getJSONObject("Point").getJSONArray("coordinates").getDouble(1);
+            longitude = ((JSONArray) (json.get("Placemark"))).getJSONObject(0).getJSONObject("Point").getJSONArray("coordinates").getDouble(0);
+            lattitude = ((JSONArray) (json.get("Placemark"))).getJSONObject(0).getJSONObject("Point").getJSONArray("coordinates").getDouble(1);
         } catch (JSONException e) {
         }
         return new GeoPoint((int)(lattitude * 1E6), (int)(longitude * 1E6));
@@ -116,18 +117,18 @@ public class GeoCodingHelper {
      * Returns null when the response has no first Placemark address; ValidateLocation treats that
      * as not found.
      */
-    private static String parseJsonForName(JSONObject jSONObject) {
+    private static String parseJsonForName(JSONObject json) {
         String lName = null;
         try {
-            lName = ((JSONArray) (jSONObject.get("Placemark"))).getJSONObject(0).getString("address");
+            lName = ((JSONArray) (json.get("Placemark"))).getJSONObject(0).getString("address");
         } catch (JSONException e) {
         }
         return lName;
     }
 
     public static GeoPoint getLocationPointFromName(String locationName, HttpClient httputils) {
-        JSONObject jSONObject = getJsonFromZip(locationName, httputils);
-        return parseJsonForGeoPoint(jSONObject);
+        JSONObject json = getJsonFromZip(locationName, httputils);
+        return parseJsonForGeoPoint(json);
     }
 
     public static class GeoPointData {
@@ -153,19 +154,17 @@ public class GeoCodingHelper {
         } catch (NumberFormatException e) {
         }
         if (int_name != null && locationName.length() == 5) {
-            JSONObject jSONObject = getJsonFromZip(locationName, httputils);
-            String name = parseJsonForName(jSONObject);
+            JSONObject json = getJsonFromZip(locationName, httputils);
+            String name = parseJsonForName(json);
             if (name != null) {
                 // The address can parse while the coordinates do not, so the point may be (0, 0).
-                GeoPointData location = new GeoPointData(parseJsonForGeoPoint(jSONObject), name);
-                valid_location = location;
+                valid_location = new GeoPointData(parseJsonForGeoPoint(json), name);
             }
         } else if (int_name == null) {  // Valid city name or whatsoever
-            JSONObject jSONObject = getJsonFromZip(locationName, httputils);
-            String name = parseJsonForName(jSONObject);
+            JSONObject json = getJsonFromZip(locationName, httputils);
+            String name = parseJsonForName(json);
             if (name != null) {
-                GeoPointData location = new GeoPointData(parseJsonForGeoPoint(jSONObject), name);
-                valid_location = location;
+                valid_location = new GeoPointData(parseJsonForGeoPoint(json), name);
             }
         }
         return valid_location;
@@ -175,8 +174,8 @@ public class GeoCodingHelper {
      * Returns the locality name, or "" when the response lacks that nested path.
      */
     public static String getAdressFromLocation(GeoPoint location, HttpClient httputils) {
-        JSONObject jSONObject = getJsonFromLocation(location, httputils);
-        return getPointAdress(jSONObject);
+        JSONObject json = getJsonFromLocation(location, httputils);
+        return getPointAdress(json);
     }
 
     /**
@@ -186,7 +185,7 @@ public class GeoCodingHelper {
     private static JSONObject getJsonFromLocation(GeoPoint location, HttpClient httputils) {
         double lat = location.getLatitudeE6() / 1E6;
         double lon = location.getLongitudeE6() / 1E6;
-        String param = "http://maps.google.com/maps/geo?q=" + Uri.encode(String.valueOf(lat) + "," + String.valueOf(lon)) + "&output=json&oe=utf-8&sensor=false&key=2131296374gl=us";
+        String param = "http://maps.google.com/maps/geo?q=" + Uri.encode(String.valueOf(lat) + "," + String.valueOf(lon)) + "&output=json&oe=utf-8&sensor=false&key=" + R.string.map_api_key + "gl=us";
         HttpGet httpget = new HttpGet(param);
         StringBuilder builder = new StringBuilder();
 
@@ -213,22 +212,22 @@ public class GeoCodingHelper {
         }
 
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject = new JSONObject(builder.toString());
+            json = new JSONObject(builder.toString());
 
         } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 
     /**
      * Only that exact chain of keys yields a name. If any level is missing, the result is "".
      */
-    private static String getPointAdress(JSONObject jSONObject) {
+    private static String getPointAdress(JSONObject json) {
         String adress = "";
         try {
-            adress = ((JSONArray) (jSONObject.get("Placemark"))).getJSONObject(0).getJSONObject("AddressDetails").getJSONObject("Country").getJSONObject("AdministrativeArea").getJSONObject("SubAdministrativeArea").getJSONObject("Locality").getString("LocalityName");
+            adress = ((JSONArray) (json.get("Placemark"))).getJSONObject(0).getJSONObject("AddressDetails").getJSONObject("Country").getJSONObject("AdministrativeArea").getJSONObject("SubAdministrativeArea").getJSONObject("Locality").getString("LocalityName");
         } catch (JSONException e) {
         }
         return adress;

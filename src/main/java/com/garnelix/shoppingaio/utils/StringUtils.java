@@ -17,8 +17,7 @@ public class StringUtils {
 		DecimalFormat f = (DecimalFormat) DecimalFormat.getInstance();
 		DecimalFormatSymbols dfs = f.getDecimalFormatSymbols();
 		dfs.setDecimalSeparator('.');
-		DecimalFormat df = new DecimalFormat(pattern, dfs);
-		return df;
+		return new DecimalFormat(pattern, dfs);
 	}
 
 	// HTML entities and their replacements
@@ -93,7 +92,7 @@ public class StringUtils {
 			// string is returned unchanged, including any valid entities after it.
 			if (j > i) {
 				String entityToLookFor = source.substring(i, j + 1);
-				String value = (String) htmlEntities.get(entityToLookFor);
+				String value = htmlEntities.get(entityToLookFor);
 				if (value == null) {
 					if (entityToLookFor.matches("^&#[0-9]+;$")) {
 						String tempValue = entityToLookFor.substring(2, entityToLookFor.length() - 1);

@@ -4,7 +4,7 @@ import com.garnelix.shoppingaio.data.LoginInfo;
 
 import org.json.JSONObject;
 
-public class LoginParser extends com.garnelix.shoppingaio.http.parsers.AbstractParser<LoginInfo> {
+public class LoginParser extends AbstractParser<LoginInfo> {
 
     private final String userName;
 
@@ -17,8 +17,7 @@ public class LoginParser extends com.garnelix.shoppingaio.http.parsers.AbstractP
         JSONObject obj = buildJSONData(data);
 
         // A response without data/success equal to "1" is rejected before any field is read.
-        boolean success = isSuccessful(obj);
-        if (!success) {
+        if (!isSuccessful(obj)) {
             throw new IllegalArgumentException("Invalid login data");
         }
 
