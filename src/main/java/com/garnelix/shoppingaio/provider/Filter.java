@@ -303,16 +303,16 @@ public class Filter extends HashMap<String, Object> {
         param = uri.getQueryParameter(ServiceConstants.STORES_FILTER_KEY);
         // When main_store_id is present, the store parameter is taken as one main store id and is
         // not split into a set.
-        String paramTwo = uri.getQueryParameter(KEY_MAIN_STORE_ID);
+        String mainStoreIdParam = uri.getQueryParameter(KEY_MAIN_STORE_ID);
         if (param != null) {
-            if (paramTwo == null) {
+            if (mainStoreIdParam == null) {
                 filter.getStores().addAll(Arrays.asList(param.split(",")));
             } else {
                 filter.setMainStoreId(param);
             }
         }
         // Any occurrence of the text in the URI turns on scan mode, whatever its value.
-        filter.setScan(uri.toString().indexOf("filter[scan]") != -1);
+        filter.setScan(uri.toString().indexOf(ServiceConstants.SCAN_KEY) != -1);
         return filter;
     }
 
@@ -414,10 +414,10 @@ public class Filter extends HashMap<String, Object> {
     private Uri process(Uri.Builder builder, int page) {
         final Map<String, Object> map = getQueryParams(page);
         for (String key : map.keySet()) {
-            final Object owner = map.get(key);
+            final Object value = map.get(key);
             // Every value is non-null here, since null location, id and price are skipped; null
             // terms would throw here.
-            builder.appendQueryParameter(key, owner.toString());
+            builder.appendQueryParameter(key, value.toString());
         }
         return builder.build();
     }

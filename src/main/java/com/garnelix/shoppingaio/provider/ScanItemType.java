@@ -11,13 +11,13 @@ public enum ScanItemType {
 
     private final String name;
     private final int type;
-    private String string;
+    private String label;
 
     private ScanItemType(String name, int type) {
         this.name = name;
         this.type = type;
         // The label is built once, for example "[ScanItemType-6-exact]".
-        this.string = "[" + ScanItemType.class.getSimpleName() + "-" + type + "-" + name + "]";
+        this.label = "[" + ScanItemType.class.getSimpleName() + "-" + type + "-" + name + "]";
     }
 
     public String getName() {
@@ -30,6 +30,6 @@ public enum ScanItemType {
 
     @Override
     public final String toString() {
-        return string;
+        return label;
     }
 }

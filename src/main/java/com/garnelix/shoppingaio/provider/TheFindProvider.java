@@ -134,7 +134,7 @@ public class TheFindProvider extends ContentProvider {
 		// Also serves as the loop index, so its value when the loop ends is the count returned.
 		int deletedSize = 0;
 		ListType type = null;
-		List<String> siteIds = null;
+		List<String> itemIds = null;
 		int uriType = uriMatcher.match(uri);
 		switch(uriType) {
 		case UriMatcher.NO_MATCH:
@@ -143,19 +143,19 @@ public class TheFindProvider extends ContentProvider {
 			type = ListType.SAVED_STORES;
 			// For list URIs, every entry in selectionArgs is an id to remove. The selection
 			// argument itself is ignored.
-			siteIds = Arrays.asList(selectionArgs);
+			itemIds = Arrays.asList(selectionArgs);
 			break;
 		case MYFINDS_PRODUCT:
 			type = ListType.SAVED_PRODUCTS;
-			siteIds = Arrays.asList(selectionArgs);
+			itemIds = Arrays.asList(selectionArgs);
 			break;
 		case MYFINDS_RECENT_SEARCH:
 			type = ListType.RECENT_SEARCHES;
-			siteIds = Arrays.asList(selectionArgs);
+			itemIds = Arrays.asList(selectionArgs);
 			break;
 		case MYFINDS_RECENT_SCANS:
 			type = ListType.RECENT_SCANS;
-			siteIds = Arrays.asList(selectionArgs);
+			itemIds = Arrays.asList(selectionArgs);
 			break;
 		case MYFINDS_STORE_ITEM:
 			type = ListType.SAVED_STORES;
@@ -191,8 +191,8 @@ public class TheFindProvider extends ContentProvider {
 		case MYFINDS_RECENT_SEARCH_ITEM:
 			
 		case MYFINDS_RECENT_SCANS_ITEM:
-			siteIds = new ArrayList<String>();
-			siteIds.add(uri.getLastPathSegment());
+			itemIds = new ArrayList<String>();
+			itemIds.add(uri.getLastPathSegment());
 			break;
 		default:
 			break;
@@ -201,8 +201,8 @@ public class TheFindProvider extends ContentProvider {
 		try { 
 			// Stops at the first removal that fails. Ids after it are not attempted, and only the
 			// successes before it are counted.
-			for(deletedSize = 0; deletedSize < siteIds.size(); deletedSize++) { 
-				boolean success = TheFindServiceManager.INSTANCE.getMyFinds().remove(type, siteIds.get(deletedSize));
+			for(deletedSize = 0; deletedSize < itemIds.size(); deletedSize++) { 
+				boolean success = TheFindServiceManager.INSTANCE.getMyFinds().remove(type, itemIds.get(deletedSize));
 				if (!success) {
 					break;
 				}
@@ -271,7 +271,7 @@ public class TheFindProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ListType type = null;
-		String siteId= null;
+		String itemId= null;
 		switch(uriMatcher.match(uri)) {
 		case UriMatcher.NO_MATCH:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -279,29 +279,29 @@ public class TheFindProvider extends ContentProvider {
 			type = ListType.SAVED_STORES;
 			// Each list reads its key from a different column: the store id, the product key, or
 			// the recent-search metadata.
-			siteId = values.getAsString(TheFind.MyStoreColumns.ID);
+			itemId = values.getAsString(TheFind.MyStoreColumns.ID);
 			break;
 		case MYFINDS_PRODUCT:
 			type = ListType.SAVED_PRODUCTS;
-			siteId = values.getAsString(TheFind.ProductColumns.KEY);
+			itemId = values.getAsString(TheFind.ProductColumns.KEY);
 			break;
 		case MYFINDS_RECENT_SEARCH:
 			type = ListType.RECENT_SEARCHES;
-			siteId = values.getAsString(TheFind.MyRecentColumns.TEMRS);
+			itemId = values.getAsString(TheFind.MyRecentColumns.TEMRS);
 			break;
 		case MYFINDS_RECENT_SCANS:
 			type = ListType.RECENT_SCANS;
-			siteId = values.getAsString(TheFind.ProductColumns.KEY);
+			itemId = values.getAsString(TheFind.ProductColumns.KEY);
 			break;
 		default:
 			break;
 		}
 		
 		try {
-			boolean success = TheFindServiceManager.INSTANCE.getMyFinds().add(type, siteId);
+			boolean success = TheFindServiceManager.INSTANCE.getMyFinds().add(type, itemId);
 			// A rejected add returns null rather than throwing. For key "123" on a list URI, the
 			// result is ".../123".
-			return success ? uri.buildUpon().appendPath(siteId).build() : null;
+			return success ? uri.buildUpon().appendPath(itemId).build() : null;
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getLocalizedMessage(), e);
 			return null;

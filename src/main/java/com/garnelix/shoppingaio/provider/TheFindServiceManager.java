@@ -2,6 +2,7 @@ package com.garnelix.shoppingaio.provider;
 
 import android.net.Uri;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.cursor.ScanSearchResult;
 import com.garnelix.shoppingaio.cursor.myfinds.MyFindsCache;
 import com.garnelix.shoppingaio.engine.Settings;
@@ -16,6 +17,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -86,32 +88,32 @@ public class TheFindServiceManager {
 		return myFindsCache;
 	}
 
-	public void addServiceOperationListener(IServiceOperationListener list)
+	public void addServiceOperationListener(IServiceOperationListener listener)
 	{
-		operationListeners.add(list);
+		operationListeners.add(listener);
 	}
 		
-	public void removeServiceOperationListener(IServiceOperationListener list)
+	public void removeServiceOperationListener(IServiceOperationListener listener)
 	{
-		operationListeners.remove(list);
+		operationListeners.remove(listener);
 	}
 
 	private void fireRequestOperation(String url)
 	{
-		for(IServiceOperationListener list: operationListeners)
-			list.requested(url);
+		for(IServiceOperationListener listener: operationListeners)
+			listener.requested(url);
 	}
 
 	private void fireResponseOperation(String url)
 	{
-		for(IServiceOperationListener list: operationListeners)
-			list.responsed(url);
+		for(IServiceOperationListener listener: operationListeners)
+			listener.responsed(url);
 	}
 	
 	private void fireFailedOperation(String url)
 	{
-		for(IServiceOperationListener list: operationListeners)
-			list.failed(url);
+		for(IServiceOperationListener listener: operationListeners)
+			listener.failed(url);
 	}
 	
 	public ScanSearchResult getScansLastResult() {
@@ -139,8 +141,7 @@ public class TheFindServiceManager {
 			uriBuilder.encodedQuery(query);
 		}
 		
-		Uri uri = uriBuilder.build();
-		return uri;
+		return uriBuilder.build();
 	}
 	
 	public static String buildQueryFromMap(Map<String, Object> queryParameters)
@@ -171,42 +172,37 @@ public class TheFindServiceManager {
 
 	private Map<String, Object> createMyFindsParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("apiversion", "0.1");
-		params.put("filter[appversion]", "1.1.3");
-		params.put("flsid", Settings.getInstance().getSessionId());
+		params.put(ServiceConstants.API_VERSION_KEY, ServiceConstants.API_VERSION_VALUE);
+		params.put(ServiceConstants.APP_FILTER_VERSION_KEY, ServiceConstants.APP_FILTER_VERSION_VALUE);
+		params.put(ServiceConstants.SESSION_ID_KEY, Settings.getInstance().getSessionId());
 		return params;
 	}
 	
 	public JSONObject loadMyFindsList(ListType listType) throws Exception {
 
 		Map<String, Object> params = createMyFindsParams();
-		params.put("listname", listType.getName());
+		params.put(ServiceConstants.LIST_TYPE, listType.getName());
 		Uri uri = createUri(TheFindServiceManager.MYFIND_API_URL, params);
 
-		JSONObject myFindsJson = readData(uri.toString());
-		return myFindsJson;
+		return readData(uri.toString());
 	}
 
 	public JSONObject loadAccountInfo() throws Exception {
 
 		Map<String, Object> params = createMyFindsParams();
 		Uri uri = createUri(ACCOUNT_INFO, params);
-		JSONObject accountInfoJson = readData(uri.toString());
-		return accountInfoJson;
+		return readData(uri.toString());
 	}
 	
 	private JSONObject listOperation(String url, ListType listType, ProductType itemType, String itemId) throws Exception {
-		JSONObject result;
 		Map<String, Object> params = createMyFindsParams();
-		params.put("listname", listType.getName());
-		params.put("itemtype", String.valueOf(itemType.getValue()));
-		params.put("itemid", itemId);
+		params.put(ServiceConstants.LIST_TYPE, listType.getName());
+		params.put(ServiceConstants.ITEM_TYPE, String.valueOf(itemType.getValue()));
+		params.put(ServiceConstants.ITEM_ID, itemId);
 
 		Uri uri = createUri(url, params);
 
-		result = readData(uri.toString());
-
-		return result;
+		return readData(uri.toString());
 	}
 
 	public JSONObject findMyFindsListItem(JSONObject listJson, String itemId) throws JSONException {
@@ -243,8 +239,7 @@ public class TheFindServiceManager {
 	public JSONObject search(String query) throws Exception
 	{
 		String url = SEARCH_URL + QUERY_SEPARATOR + query;
-		JSONObject searchJson = readData(url);
-		return searchJson;
+		return readData(url);
 	}
 	
 	private JSONObject readData(String url) throws Exception {
@@ -259,7 +254,7 @@ public class TheFindServiceManager {
 		if(!Settings.getInstance().isOffline())
 		{			
 				// up to three attempts; a socket failure or a timeout stops retrying
-				for(int i = 0; i < 3; i++)
+				for(int i = 0; i < Constants.RETRY_COUNT; i++)
 				{												
 					HttpEntity entity = null;
 					try {
@@ -267,7 +262,7 @@ public class TheFindServiceManager {
 							HttpResponse response = httpClient.execute(httpGet);
 							entity = response.getEntity();
 		
-							if(response.getStatusLine().getStatusCode() != 200) {
+							if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 								return null;
 							}
 
@@ -279,8 +274,8 @@ public class TheFindServiceManager {
 		
 							JSONObject responseJson = new JSONObject(strEntity);
 		
-							if(responseJson.has("flsid")) {
-								Settings.getInstance().setSessionId(responseJson.getString("flsid"));
+							if(responseJson.has(ServiceConstants.SESSION_ID_KEY)) {
+								Settings.getInstance().setSessionId(responseJson.getString(ServiceConstants.SESSION_ID_KEY));
 							}
 
 							return responseJson;
