@@ -3,9 +3,11 @@ package com.garnelix.shoppingaio.cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.cursor.task.SearchScanTask;
 import com.garnelix.shoppingaio.provider.Filter;
 import com.garnelix.shoppingaio.provider.ScanItemType;
+import com.garnelix.shoppingaio.provider.ServiceConstants;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 
 import org.json.JSONException;
@@ -28,7 +30,7 @@ public class ScanSearchCursor extends JSONCursor {
 
         // The "query" parameter is compared with the last scan result's UPC to decide whether that
         // result belongs to this cursor.
-        upc = uri.getQueryParameter( "query" );
+        upc = uri.getQueryParameter( ServiceConstants.SEARCH_TERM_KEY );
     }
 
     @Override
@@ -43,7 +45,7 @@ public class ScanSearchCursor extends JSONCursor {
                 int attemptCount = 0;
                 // Up to three attempts to start the task; the loop stops after the first one that
                 // does not throw.
-                while ( attemptCount < 3 ) {
+                while ( attemptCount < Constants.RETRY_COUNT ) {
                     try {
                         task = new SearchScanTask( this, upc );
                         task.execute( Filter.create( getUri() ) );

@@ -2,6 +2,8 @@ package com.garnelix.shoppingaio.cursor;
 
 import android.net.Uri;
 
+import com.garnelix.shoppingaio.provider.ServiceConstants;
+
 import org.json.JSONObject;
 
 /**
@@ -22,7 +24,7 @@ public class ScanSearchResult {
 
         // The UPC is what ScanSearchCursor compares against to tell whether this result is for the
         // current scan.
-        this.upc = uri.getQueryParameter( "query" );
+        this.upc = uri.getQueryParameter( ServiceConstants.SEARCH_TERM_KEY );
     }
 
     public Uri getUri() {

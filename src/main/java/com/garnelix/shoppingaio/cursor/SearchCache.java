@@ -88,13 +88,13 @@ public class SearchCache {
         }
         else if ( currentPage ) {
             // prefetch the neighbouring page when the position nears either edge of the current one
-            int paliativQurantine = 10;
+            int prefetchMargin = 10;
             // Within 10 rows of the page start, the previous page is prefetched when one exists
             // and is not cached.
-            if ( relativePosition < paliativQurantine && filter.getPage() > 0 && getPrev() == null ) {
+            if ( relativePosition < prefetchMargin && filter.getPage() > 0 && getPrev() == null ) {
                 newTask = new SearchTask( this, PAGE.PREV, cursor );
             }
-            else if ( paliativQurantine * 2 < relativePosition && getNext() == null ) {
+            else if ( prefetchMargin * 2 < relativePosition && getNext() == null ) {
                 newTask = new SearchTask( this, PAGE.NEXT, cursor );
             }
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.garnelix.shoppingaio.cursor.task.UserTask;
 import com.garnelix.shoppingaio.provider.ListType;
 import com.garnelix.shoppingaio.provider.ProductType;
+import com.garnelix.shoppingaio.provider.ServiceConstants;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.utils.JSONUtils;
 import com.garnelix.shoppingaio.utils.StringUtils;
@@ -266,7 +267,7 @@ public class MyFindsCache {
             MyFindsLoadTask task = new MyFindsLoadTask(listType);
             activeTasks.put(listType, task);
 
-            task.execute(new Void[0]);
+            task.execute();
         }
 
         return array;
@@ -306,7 +307,7 @@ public class MyFindsCache {
 
         List<JSONObject> resultList = new ArrayList<JSONObject>();
 
-        JSONObject itemsObject = JSONUtils.getObjectByPath(data, "/data/list/items");
+        JSONObject itemsObject = JSONUtils.getObjectByPath(data, ServiceConstants.LIST_ITEMS_PATH);
         if (itemsObject != null) {
 
             for (Iterator<?> iterator = itemsObject.keys(); iterator.hasNext();) {
@@ -358,7 +359,7 @@ public class MyFindsCache {
 
         List<JSONObject> resultList = new ArrayList<JSONObject>();
 
-        JSONObject itemsObject = JSONUtils.getObjectByPath(data, "/data/list/items");
+        JSONObject itemsObject = JSONUtils.getObjectByPath(data, ServiceConstants.LIST_ITEMS_PATH);
         if (itemsObject != null) {
 
             for(Iterator<?> iterator = itemsObject.keys(); iterator.hasNext();) {
@@ -392,7 +393,7 @@ public class MyFindsCache {
 
        boolean success = JSONUtils.parseSuccess(data);
        if (success) {
-           JSONObject dataTag = JSONUtils.getObjectByPath(data, "/data/list/items");
+           JSONObject dataTag = JSONUtils.getObjectByPath(data, ServiceConstants.LIST_ITEMS_PATH);
            if (dataTag != null) {
 
                for (Iterator<String> iterator = dataTag.keys(); iterator.hasNext();) {
@@ -427,7 +428,7 @@ public class MyFindsCache {
 
         boolean success = JSONUtils.parseSuccess(data);
         if (success) {
-            JSONObject dataTag = JSONUtils.getObjectByPath(data, "/data/list/items");
+            JSONObject dataTag = JSONUtils.getObjectByPath(data, ServiceConstants.LIST_ITEMS_PATH);
             if (dataTag != null) {
 
                 for (Iterator<String> iterator = dataTag.keys(); iterator.hasNext();) {
@@ -435,21 +436,21 @@ public class MyFindsCache {
                     String key = iterator.next();
                     JSONObject item = dataTag.getJSONObject(key);
 
-                    JSONObject object = JSONUtils.getObjectByPath(item, "metadata");
+                    JSONObject metadataItem = JSONUtils.getObjectByPath(item, "metadata");
                     // The item null check comes after getObjectByPath has already been called on
                     // it.
-                    if (item != null && "0".equals(item.optString("deleted")) && object != null) {
+                    if (item != null && "0".equals(item.optString("deleted")) && metadataItem != null) {
 
                         long modifiedTime = item.getLong("modified_time");
                         long itemId = item.getLong("itemid");
                         // Item ids of zero or less are skipped.
                         if (itemId > 0) {
-                            object.put("_id", itemId);
-                            object.put("itemKEY", itemId);
-                            object.put("product_ddkey", itemId);
-                            object.put("modified_time", modifiedTime);
+                            metadataItem.put("_id", itemId);
+                            metadataItem.put("itemKEY", itemId);
+                            metadataItem.put("product_ddkey", itemId);
+                            metadataItem.put("modified_time", modifiedTime);
 
-                            resultList.add(object);
+                            resultList.add(metadataItem);
                         }
                     }
                 }
@@ -579,16 +580,16 @@ public class MyFindsCache {
         @Override
         public int compare(JSONObject obj1, JSONObject obj2) {
 
-            int i = 0;
+            int result = 0;
 
             try {
                 long time1 = obj1.getLong("modified_time");
                 long time2 = obj2.getLong("modified_time");
-                i = time1 > time2 ? -1 : (time1 == time2 ? 0 : 1);
+                result = time1 > time2 ? -1 : (time1 == time2 ? 0 : 1);
             } catch (JSONException e) {
             }
 
-            return i;
+            return result;
         }
     }
 }

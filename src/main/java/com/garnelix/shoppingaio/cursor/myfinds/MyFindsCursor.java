@@ -76,8 +76,7 @@ public class MyFindsCursor extends JSONCursor {
         // the data arrives later through the listener.
         if (this.myData == null) {
             try {
-                List<JSONObject> list = TheFindServiceManager.INSTANCE.getMyFinds().get(this.type);
-                this.setData(list);
+                this.setData(TheFindServiceManager.INSTANCE.getMyFinds().get(this.type));
             } catch (Exception e) {
             }
         }

@@ -2,10 +2,12 @@ package com.garnelix.shoppingaio.cursor.task;
 
 import android.util.Log;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.cursor.JSONCursor;
 import com.garnelix.shoppingaio.cursor.ScanSearchResult;
 import com.garnelix.shoppingaio.provider.Filter;
 import com.garnelix.shoppingaio.provider.ScanItemType;
+import com.garnelix.shoppingaio.provider.ServiceConstants;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.utils.JSONUtils;
 
@@ -41,16 +43,16 @@ public class SearchScanTask extends UserTask<Filter, Void, ScanSearchResult> {
 
     // Only the first filter is read. The scan flag is forced on before the query is built, so the
     // request is always sent as a scan.
-    Filter f = params[0];
-    if (!f.isScan()) {
-      f.setScan(true);
+    Filter filter = params[0];
+    if (!filter.isScan()) {
+      filter.setScan(true);
     }
     try {
 
-      JSONObject o = TheFindServiceManager.INSTANCE.search(f.getQuery());
-      Map<String, JSONArray> coupons = parseCoupons(o);
+      JSONObject response = TheFindServiceManager.INSTANCE.search(filter.getQuery());
+      Map<String, JSONArray> coupons = parseCoupons(response);
 
-      JSONObject data = JSONUtils.getObjectByPath(o, "/data/searchobj/items");
+      JSONObject data = JSONUtils.getObjectByPath(response, ServiceConstants.PRODUCTS_PATH);
 
       JSONArray exactItems = JSONUtils.getJSONArray(data, ScanItemType.SCAN_ITEMS_EXACT.getName());
       // The scanned code is stamped only on the first exact match. The match list itself comes
@@ -79,11 +81,11 @@ public class SearchScanTask extends UserTask<Filter, Void, ScanSearchResult> {
     return result;
   }
 
-  protected Map<String, JSONArray> parseCoupons(JSONObject o) throws JSONException {
+  protected Map<String, JSONArray> parseCoupons(JSONObject response) throws JSONException {
     Map<String, JSONArray> couponsByStores = null;
-    if (o != null) {
+    if (response != null) {
       couponsByStores = new HashMap<String, JSONArray>();
-      JSONObject couponsTag = JSONUtils.getObjectByPath(o, "/data/searchobj/relatedchildren/searchproduct/offerslist/items");
+      JSONObject couponsTag = JSONUtils.getObjectByPath(response, ServiceConstants.COUPONS_PATH_IN_SCAN_RESULTS);
       if (couponsTag != null) {
 
         Iterator<String> it = couponsTag.keys();
@@ -203,7 +205,7 @@ public class SearchScanTask extends UserTask<Filter, Void, ScanSearchResult> {
     boolean result = false;
     try {
       // Items with no result_type count as not hidden.
-      result = jsonItem.getString("result_type").contains("hideprice");
+      result = jsonItem.getString("result_type").contains(Constants.HIDE_PRICE);
     } catch (Exception e) {
 
     }

@@ -1,6 +1,5 @@
 package com.garnelix.shoppingaio.cursor.task;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.garnelix.shoppingaio.cursor.FilterCursor;
@@ -8,6 +7,7 @@ import com.garnelix.shoppingaio.cursor.SearchCache;
 import com.garnelix.shoppingaio.cursor.SearchCache.PAGE;
 import com.garnelix.shoppingaio.cursor.SearchResult;
 import com.garnelix.shoppingaio.provider.Filter;
+import com.garnelix.shoppingaio.provider.ServiceConstants;
 import com.garnelix.shoppingaio.provider.TheFindServiceManager;
 import com.garnelix.shoppingaio.utils.JSONUtils;
 import com.garnelix.shoppingaio.utils.StringUtils;
@@ -54,21 +54,21 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
 
     }
 
-    protected int parseCount(JSONObject o) throws JSONException {
-        if (o != null) {
-            JSONObject totalTag = JSONUtils.getObjectByPath(o, "/data/searchobj/total");
+    protected int parseCount(JSONObject response) throws JSONException {
+        if (response != null) {
+            JSONObject totalTag = JSONUtils.getObjectByPath(response, ServiceConstants.TOTAL_PATH);
             if (totalTag != null)
-                return totalTag.getInt("0");
+                return totalTag.getInt(ServiceConstants.TOTAL_KEY);
         }
 
         return 0;
     }
 
-    protected Map<String, JSONArray> parseCoupons(JSONObject o) throws JSONException {
+    protected Map<String, JSONArray> parseCoupons(JSONObject response) throws JSONException {
         Map<String, JSONArray> couponsByStores = null;
-        if (o != null) {
+        if (response != null) {
             couponsByStores = new HashMap<String, JSONArray>();
-            JSONObject couponsTag = JSONUtils.getObjectByPath(o, "/data/searchobj/relatedchildren/normal/offerslist/items");
+            JSONObject couponsTag = JSONUtils.getObjectByPath(response, ServiceConstants.COUPONS_PATH);
             if (couponsTag != null) {
                 Iterator<String> it = couponsTag.keys();
                 while (it.hasNext()) {
@@ -91,12 +91,12 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
      * (storesList) are kept. The _id uses the index in the raw sites array, so filtered-out sites
      * leave gaps.
      */
-    protected JSONArray parseStores(JSONObject o, int offset) throws JSONException {
+    protected JSONArray parseStores(JSONObject response, int offset) throws JSONException {
 
-        if (o != null) {
-            JSONObject sitesTag = JSONUtils.getObjectByPath(o, "/data/searchobj/location");
-            if (sitesTag != null && sitesTag.has("sites")) {
-                JSONArray sitesArray = sitesTag.getJSONArray("sites");
+        if (response != null) {
+            JSONObject sitesTag = JSONUtils.getObjectByPath(response, ServiceConstants.STORES_PATH);
+            if (sitesTag != null && sitesTag.has(ServiceConstants.STORES_KEY)) {
+                JSONArray sitesArray = sitesTag.getJSONArray(ServiceConstants.STORES_KEY);
                 JSONArray sites = new JSONArray();
                 for (int i = 0; i < sitesArray.length(); i++) {
                     JSONObject storeObj = sitesArray.optJSONObject(i);
@@ -125,11 +125,11 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
         return null;
     }
 
-    protected JSONArray parseProducts(JSONObject o, Map<String, JSONArray> couponsByStores, int offset) throws JSONException {
-        if (o != null) {
-            JSONObject itemsTag = JSONUtils.getObjectByPath(o, "/data/searchobj/items");
+    protected JSONArray parseProducts(JSONObject response, Map<String, JSONArray> couponsByStores, int offset) throws JSONException {
+        if (response != null) {
+            JSONObject itemsTag = JSONUtils.getObjectByPath(response, ServiceConstants.PRODUCTS_PATH);
             if (itemsTag != null) {
-                JSONArray itemsArray = itemsTag.getJSONArray("normal");
+                JSONArray itemsArray = itemsTag.getJSONArray(ServiceConstants.PRODUCTS_KEY);
 
                 // storesList is reset for each page, which ties parseStores to this page only.
                 storesList.clear();
@@ -160,12 +160,9 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
     @Override
     public SearchTaskResult doInBackground(Filter... params) {
 
-        // The return value is discarded.
-        SystemClock.uptimeMillis();
-
         Filter filter = processFilter(params[0]);
         SearchTaskResult result = new SearchTaskResult();
-        JSONObject o = null;
+        JSONObject response = null;
         int offset = 0;
         result.setFilter(filter);
 
@@ -175,10 +172,10 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
                 // a cancelled task returns null and onPostExecute ignores it.
                 if (taskAlreadyCancelled)
                     return null;
-                o = TheFindServiceManager.INSTANCE.search(filter.getQuery());
+                response = TheFindServiceManager.INSTANCE.search(filter.getQuery());
 
-                if (o != null) {
-                    result.setCount(parseCount(o));
+                if (response != null) {
+                    result.setCount(parseCount(response));
                     // Only a current-page search updates the total count. Prev and next pages
                     // leave count at -1, so the cursor count is kept.
                     offset = filter.getStartPosition();
@@ -186,25 +183,25 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
             } else if (pageType == PAGE.PREV) {
                 if (taskAlreadyCancelled)
                     return null;
-                o = TheFindServiceManager.INSTANCE.search(filter.getQueryPrevPage());
+                response = TheFindServiceManager.INSTANCE.search(filter.getQueryPrevPage());
                 offset = filter.getPrevPageStartPosition();
 
             } else if (pageType == PAGE.NEXT) {
                 if (taskAlreadyCancelled)
                     return null;
-                o = TheFindServiceManager.INSTANCE.search(filter.getQueryNextPage());
+                response = TheFindServiceManager.INSTANCE.search(filter.getQueryNextPage());
                 offset = filter.getNextPageStartPosition();
             }
 
-            if (o != null) {
+            if (response != null) {
                 if (taskAlreadyCancelled)
                     return null;
-                Map<String, JSONArray> couponsByStores = parseCoupons(o);
+                Map<String, JSONArray> couponsByStores = parseCoupons(response);
 
-                JSONArray items = parseProducts(o, couponsByStores, offset);
-                JSONArray stores = parseStores(o, offset);
+                JSONArray items = parseProducts(response, couponsByStores, offset);
+                JSONArray stores = parseStores(response, offset);
 
-                SearchResult page = new SearchResult(items, stores, couponsByStores, o);
+                SearchResult page = new SearchResult(items, stores, couponsByStores, response);
 
                 PAGE resultPage = pageType;
                 // Current-page results are stored under PAGE.CURRENT, not under a null key.
@@ -232,8 +229,7 @@ public class SearchTask extends UserTask<Filter, Void, SearchTaskResult> {
 
         if (!taskAlreadyCancelled) {
             if (result != null) {
-                Map<PAGE, SearchResult> r = cache.getPages();
-                r.putAll(result.getItems());
+                cache.getPages().putAll(result.getItems());
 
                 // -1 means "count not fetched", so the cursor keeps its old count.
                 if (result.getCount() > -1) {
