@@ -50,7 +50,7 @@ public class ListViewAdapter extends SimpleCursorAdapter {
 						imageView.setImageDrawable(new AsyncDrawable(imageView.getContext()));						
 					}
 					AsyncDrawable async = (AsyncDrawable) imageView.getDrawable();
-					async.loadImage(s, Constants.THUMBNAIL_WIDTH, Constants.THUMBNAIL_HEIGHT);
+					async.loadImage(s, Constants.THUMBNAIL_HEIGHT, Constants.THUMBNAIL_WIDTH);
 					result = true;
 				}else if(view instanceof TextView && view.getId() == R.id.item_price){
 					try {

@@ -125,12 +125,12 @@ public class MyFindsAdapter extends ArrayAdapter<JSONObject> {
 		myFinds.addCacheListener(listener);
 		listeners.add(listener);
 		try {
-			List<JSONObject> cursor = myFinds.get(type);
-			if(cursor != null){
+			List<JSONObject> items = myFinds.get(type);
+			if(items != null){
 				// Items appear on a later UI loop turn, not when the constructor returns, because
 				// loadData posts the adds.
 				clear();
-				loadData(cursor);						
+				loadData(items);						
 			}
 		} catch (Exception e) {
 		}
@@ -147,7 +147,7 @@ public class MyFindsAdapter extends ArrayAdapter<JSONObject> {
 						imageView.setImageDrawable(new AsyncDrawable(imageView.getContext()));
 					}
 					AsyncDrawable async = (AsyncDrawable) imageView.getDrawable();
-					async.loadImage(s, Constants.THUMBNAIL_WIDTH, Constants.THUMBNAIL_HEIGHT);
+					async.loadImage(s, Constants.THUMBNAIL_HEIGHT, Constants.THUMBNAIL_WIDTH);
 					result = true;
 				} else if (view instanceof TextView && view.getId() == R.id.item_price) {
 					try {
@@ -192,14 +192,12 @@ public class MyFindsAdapter extends ArrayAdapter<JSONObject> {
 		return result;	
 	}
 	
-	private void loadData(List<JSONObject> data) {
-		
-		final List<JSONObject> result = data;
+	private void loadData(final List<JSONObject> data) {
 		
 		((Activity)getContext()).runOnUiThread(new Runnable() {			
 			
 			public void run() {
-				for (JSONObject d : result) {
+				for (JSONObject d : data) {
 					add(d);					
 				}
 			}

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.cursor.myfinds.MyFindsCache;
 import com.garnelix.shoppingaio.cursor.myfinds.MyFindsCacheListener;
@@ -80,17 +81,17 @@ public class RecentScanAdapter extends BaseAdapter {
                         if(items!=null){
                             int count = items.size();
                             for(int i=0; i<count; i++){
-                                JSONObject recentScanCursor = items.get(i);
+                                JSONObject item = items.get(i);
                                 RecentScanData recentScan = new RecentScanData();
                                 try {
                                     // A missing id, title or time throws before data.add, so the whole
                                     // entry is dropped; a missing image or UPC stays null, as getView
                                     // shows those.
-                                    recentScan.id = recentScanCursor.getLong("product_ddkey");
-                                    recentScan.title = recentScanCursor.getString("product_title");
-                                    recentScan.imageUrl = recentScanCursor.optString("product_image", null);
-                                    recentScan.upc = recentScanCursor.optString("product_ean", null);
-                                    recentScan.modifiedTime = recentScanCursor.getLong("modified_time");
+                                    recentScan.id = item.getLong("product_ddkey");
+                                    recentScan.title = item.getString("product_title");
+                                    recentScan.imageUrl = item.optString("product_image", null);
+                                    recentScan.upc = item.optString("product_ean", null);
+                                    recentScan.modifiedTime = item.getLong("modified_time");
                                     // the server's echo of a scan that setData has inserted already
                                     if (isNew(recentScan.id))
                                         data.add(recentScan);
@@ -198,7 +199,7 @@ public class RecentScanAdapter extends BaseAdapter {
                 d = new AsyncDrawable(ctx);
                 holder.icon.setImageDrawable(d);
             }
-            d.loadImage(recentScan.imageUrl, 90, 90);                       
+            d.loadImage(recentScan.imageUrl, Constants.THUMBNAIL_HEIGHT, Constants.THUMBNAIL_WIDTH);                       
         } else {
         	holder.icon.setImageResource(R.drawable.no_photo);
         }

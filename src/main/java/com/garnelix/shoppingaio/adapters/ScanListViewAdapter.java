@@ -11,10 +11,12 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.MainActivity;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.cursor.JSONCursor;
 import com.garnelix.shoppingaio.data.RecentScanData;
+import com.garnelix.shoppingaio.provider.TheFind;
 import com.garnelix.shoppingaio.widgets.AsyncDrawable;
 
 import java.text.DecimalFormat;
@@ -65,23 +67,23 @@ public class ScanListViewAdapter extends CursorAdapter  {
         // and newView, get it back only because the same position is passed in.
         getCursor().moveToPosition(position);
         Cursor cursor = getCursor();
-        int count = 0;
+        int headerFlag = 0;
         int isHeaderIndex = cursor.getColumnIndex("AF_isHeader");
         if(isHeaderIndex >= 0){
-            count = cursor.getInt(isHeaderIndex);
+            headerFlag = cursor.getInt(isHeaderIndex);
         }
         int viewType ;
         // An AF_isHeader value of 1 marks a header row. A missing column counts as not a header.
-        if(count==1){
+        if(headerFlag==1){
             viewType = TYPE_TITLE;
         }else{
             int type = cursor.getInt(cursor.getColumnIndex("_type"));
             try {
                 // Ads override _type with 8. A missing or null result_type leaves the type
                 // unchanged.
-                boolean isAd = cursor.getString(cursor.getColumnIndex("result_type")).equals("ad");
+                boolean isAd = cursor.getString(cursor.getColumnIndex("result_type")).equals(Constants.AD);
                 if (isAd) {
-                    type = 8;
+                    type = TheFind.Search.Scan.TYPE_AD;
                 }
             } catch (Exception e) { }
             viewType = type;
@@ -95,7 +97,7 @@ public class ScanListViewAdapter extends CursorAdapter  {
         int position = cursor.getPosition();
         int type = getItemViewType(position);
         switch (type) {
-        	case 2:
+        	case TheFind.Search.Scan.TYPE_SCAN_ITEM:
         	    RecentScanData recentScanData = new RecentScanData();
         	    // Type 2 is the scanned product itself. Binding it also records it as a recent
         	    // scan by sending message 302, whenever a UPC is present.
@@ -106,21 +108,21 @@ public class ScanListViewAdapter extends CursorAdapter  {
                 // scan again with a new time.
                 recentScanData.modifiedTime = System.currentTimeMillis();
                 if (handler != null && recentScanData.upc!=null) {
-                    Message msg = handler.obtainMessage(302, this.ctx.new DataWrapper(Integer.valueOf(4), recentScanData));
+                    Message msg = handler.obtainMessage(302, this.ctx.new DataWrapper(4, recentScanData));
                     handler.sendMessage(msg);
                 }
                 break;
-    		case 3:
+    		case TheFind.Search.Scan.TYPE_GOOGLE:
     			setViewValue(vi.findViewById(R.id.item_price), cursor,  cursor.getColumnIndex("product_price"));
     			setViewValue(vi.findViewById(R.id.item_site), cursor,  cursor.getColumnIndex("merchant_name"));
     			break;
-    		case 4:
+    		case TheFind.Search.Scan.TYPE_BING:
                 setViewValue(vi.findViewById(R.id.item_title), cursor, cursor.getColumnIndex("product_title"));
                 setViewValue(vi.findViewById(R.id.item_price), cursor, cursor.getColumnIndex("product_price"));
                 setViewValue(vi.findViewById(R.id.item_description), cursor, cursor.getColumnIndex("product_description"));
                 break;
-            case 5:
-    		case 7:
+            case TheFind.Search.Scan.TYPE_NEARBY:
+    		case TheFind.Search.Scan.TYPE_SIMILAR:
     			setViewValue(vi.findViewById(R.id.item_title), cursor, cursor.getColumnIndex("product_title"));
     			setViewValue(vi.findViewById(R.id.item_image), cursor, cursor.getColumnIndex("product_image"));
     			setViewValue(vi.findViewById(R.id.item_price), cursor, cursor.getColumnIndex("product_price"));
@@ -137,7 +139,7 @@ public class ScanListViewAdapter extends CursorAdapter  {
     				}
     			});
     			break;
-    		case 6:
+    		case TheFind.Search.Scan.TYPE_EXACT_ITEM:
     			setViewValue(vi.findViewById(R.id.item_price), cursor, cursor.getColumnIndex("product_price"));
                 setViewValue(vi.findViewById(R.id.item_store), cursor, cursor.getColumnIndex("merchant_name"));
                 vi.findViewById(R.id.add_btn).setVisibility(View.GONE);
@@ -148,7 +150,7 @@ public class ScanListViewAdapter extends CursorAdapter  {
                     vi.setBackgroundColor(0xFFFFFFFF);
                 }
                 break;
-    		case 8:            
+    		case TheFind.Search.Scan.TYPE_AD:            
                 setViewValue(vi.findViewById(R.id.item_title), cursor, cursor.getColumnIndex("product_title"));
                 setViewValue(vi.findViewById(R.id.item_image), cursor, cursor.getColumnIndex("product_image"));
                 setViewValue(vi.findViewById(R.id.item_description), cursor, cursor.getColumnIndex("product_description"));
@@ -159,16 +161,16 @@ public class ScanListViewAdapter extends CursorAdapter  {
     			// The header text follows the _type of the section it heads. Other values leave
     			// the recycled text unchanged.
     			switch(searchType){
-        			case 3://GPS:
+        			case TheFind.Search.Scan.TYPE_GOOGLE://GPS:
         			    headerTitleTV.setText(R.string.google_product_search);
         					break;
-        			case 4://Web:
+        			case TheFind.Search.Scan.TYPE_BING://Web:
         			    headerTitleTV.setText(R.string.bing_web_search);
         					break;
-        			case 5://Nbs:
+        			case TheFind.Search.Scan.TYPE_NEARBY://Nbs:
         			    headerTitleTV.setText(R.string.nearby_search);
         					break;
-        			case 7://Representative:
+        			case TheFind.Search.Scan.TYPE_SIMILAR://Representative:
         	            headerTitleTV.setText(R.string.similar_items);
         					break;
         			default:
@@ -187,23 +189,23 @@ public class ScanListViewAdapter extends CursorAdapter  {
         int position = cursor.getPosition();
         int type = getItemViewType(position);
         switch (type) {
-        	case 2:
+        	case TheFind.Search.Scan.TYPE_SCAN_ITEM:
                 vi = inflater.inflate(R.layout.listitem_scan, null);
                 break;
-    		case 3:
+    		case TheFind.Search.Scan.TYPE_GOOGLE:
     			vi = inflater.inflate(R.layout.listitem_google, null);
     			break;
-    		case 4:
+    		case TheFind.Search.Scan.TYPE_BING:
                 vi = inflater.inflate(R.layout.listitem_bing, null);
                 break;
-            case 5:
-    		case 7:
+            case TheFind.Search.Scan.TYPE_NEARBY:
+    		case TheFind.Search.Scan.TYPE_SIMILAR:
     			vi = inflater.inflate(R.layout.listitem, null);
     			break;
-    		case 6:
+    		case TheFind.Search.Scan.TYPE_EXACT_ITEM:
     			vi = inflater.inflate(R.layout.listitem_exact, null);
     			break;
-    		case 8:            
+    		case TheFind.Search.Scan.TYPE_AD:            
                 vi = inflater.inflate(R.layout.listitem_ad, null);
                 break;
     		case TYPE_TITLE:            
@@ -237,7 +239,7 @@ public class ScanListViewAdapter extends CursorAdapter  {
                 d = new AsyncDrawable(((ImageView)view).getContext());
                 ((ImageView)view).setImageDrawable(d);
             }
-            d.loadImage(text, 90, 90);
+            d.loadImage(text, Constants.THUMBNAIL_HEIGHT, Constants.THUMBNAIL_WIDTH);
         } else if (view instanceof TextView) {
             text = cursor.getString(columnIndex);
             switch (view.getId()) {
@@ -277,7 +279,7 @@ public class ScanListViewAdapter extends CursorAdapter  {
     public boolean isEnabled(int position) {
         int type = getItemViewType(position);
         // Headers and the scanned product row cannot be selected.
-        return type != TYPE_TITLE && type !=2;
-    };
+        return type != TYPE_TITLE && type != TheFind.Search.Scan.TYPE_SCAN_ITEM;
+    }
    
 }

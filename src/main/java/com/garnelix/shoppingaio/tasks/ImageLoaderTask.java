@@ -3,10 +3,12 @@ package com.garnelix.shoppingaio.tasks;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.engine.ImageCache;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -48,7 +50,7 @@ public class ImageLoaderTask extends DefaultTask
 
       if(bitmap == null)
       {
-         for(int i = 0; i < 3; i++)
+         for(int i = 0; i < Constants.RETRY_COUNT; i++)
          {
             HttpEntity entity = null;
 
@@ -63,7 +65,7 @@ public class ImageLoaderTask extends DefaultTask
                HttpResponse response = getHttpClient().execute(httpGet);
                entity = response.getEntity();
 
-               if(response.getStatusLine().getStatusCode() != 200)
+               if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                {
                   if(callback != null)
                      callback.onError(url);
@@ -97,7 +99,7 @@ public class ImageLoaderTask extends DefaultTask
             catch (Exception e)
             {
                // failed attempt, try again; after the last one the caller is told
-               if(i == 2 && callback != null)
+               if(i == Constants.RETRY_COUNT - 1 && callback != null)
                   callback.onError(url);
             }
             finally
