@@ -15,6 +15,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.data.LoginInfo;
 import com.garnelix.shoppingaio.http.TheFindService;
@@ -198,21 +199,21 @@ public class FacebookLoginDialog extends Dialog implements View.OnClickListener 
             CookieManager cm = CookieManager.getInstance();
             // The session id comes from the URL fragment and the user id from the "fl-uid" cookie.
             if ((uri.getFragment() != null)
-                    && (uri.getFragment().indexOf("flsid") >= 0)) {
+                    && (uri.getFragment().indexOf(Constants.FB.FLSID) >= 0)) {
                 cookie = cm.getCookie(url);
                 // The id is the text after "flsid" plus one separator character. For a fragment
                 // "flsid=abc1" this gives "abc1".
                 thefindSessionId = uri.getFragment().substring(
-                        uri.getFragment().indexOf("flsid")
-                                + "flsid".length() + 1);
-                thefindUserId = StringUtils.readCookieValue(cookie, "fl-uid");
+                        uri.getFragment().indexOf(Constants.FB.FLSID)
+                                + Constants.FB.FLSID.length() + 1);
+                thefindUserId = StringUtils.readCookieValue(cookie, Constants.FB.FLUID);
             }
             // Decoded so that an encoded "fbconnect:cancel" is still found. The uri parsed above
             // keeps the raw form.
             url = Uri.decode(url);
             // Cancel wins over login. Success requires HTTPS on api.shopping-portal.example and a
             // session id from the fragment.
-            if (url.indexOf("fbconnect:cancel") >= 0) {
+            if (url.indexOf(Constants.FB.CONNECT_CANCEL) >= 0) {
                 onCancelLogin();
             } else if (("https".equalsIgnoreCase(uri.getScheme()))
                     && ("api.shopping-portal.example".equals(uri.getAuthority()))

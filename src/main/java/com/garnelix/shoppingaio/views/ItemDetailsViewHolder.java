@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.adapters.ListViewAdapter;
 import com.garnelix.shoppingaio.cursor.SimpleJSONCursor;
@@ -121,7 +122,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
                 // "_id" leads the column list, presumably because the cursor adapter expects it.
                 String[] columns = {"_id", "description", "title", "source", "couponcode", "titleurl"};
                 JSONArray couponsArr = productItem.getJSONArray("coupons");
-                SimpleJSONCursor couponsCusor = new SimpleJSONCursor(columns, couponsArr);
+                SimpleJSONCursor couponsCursor = new SimpleJSONCursor(columns, couponsArr);
                 if ((couponsArr == null) || (couponsArr.length() <= 0)) {
                     couponsTab.setText("No " + couponsStr);
                 } else {
@@ -130,7 +131,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
                 // The adapter is built once and its cursor swapped afterwards. bindView reads the
                 // current productItem field, so each coupon row shows the current merchant name.
                 if (couponsAdapter == null) {
-                    couponsAdapter = new ListViewAdapter(ctx, R.layout.listitem_coupon, couponsCusor, coupons_from, coupons_to) {
+                    couponsAdapter = new ListViewAdapter(ctx, R.layout.listitem_coupon, couponsCursor, coupons_from, coupons_to) {
                         @Override
                         public void bindView(View view, Context context, Cursor cursor) {
                             super.bindView(view, context, cursor);
@@ -144,7 +145,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
                     };
                     list.setAdapter(couponsAdapter);
                 } else {
-                    couponsAdapter.changeCursor(couponsCusor);
+                    couponsAdapter.changeCursor(couponsCursor);
                 }
             } catch (JSONException ex) {
             }
@@ -192,7 +193,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
                   }
                   AsyncDrawable drawable = (AsyncDrawable) image.getDrawable();
                   imageUrl = s;
-                  drawable.loadImage(s, 130, 130);
+                  drawable.loadImage(s, Constants.BIG_THUMBNAIL_HEIGHT, Constants.BIG_THUMBNAIL_WIDTH);
               }
           } catch (Exception ex) {
           }
@@ -312,7 +313,7 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
             }
             if ((!TextUtils.isEmpty(currentLon))
                     && (!TextUtils.isEmpty(currentLat))) {
-                String url = String.format("http://maps.google.com/maps?saddr=%1$s,%2$s&daddr=%3$s,%4$s", currentLat, currentLon, storeLat, storeLon);
+                String url = String.format(Constants.DIRECTIONS_URL, currentLat, currentLon, storeLat, storeLon);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 ctx.startActivity(i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -373,7 +374,6 @@ public class ItemDetailsViewHolder extends DefaultViewHolder implements View.OnC
             showCouponsTab();
             break;
         case R.id.add_product:
-            Long productId = 0L;
             try {
                 if (handler != null) {
                     handler.obtainMessage(MSG_ADD_PRODUCT, productItem).sendToTarget();

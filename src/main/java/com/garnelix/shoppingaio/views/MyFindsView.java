@@ -90,8 +90,7 @@ public class MyFindsView extends MySlidingDrawer implements View.OnClickListener
                 int position, long id) {
             try {
 				JSONObject item = ((MyFindsAdapter)parent.getAdapter()).getItem(position);
-				String produstString = item.toString();
-				final JSONObject product = new JSONObject(produstString);
+				final JSONObject product = new JSONObject(item.toString());
 				// The 302 message goes first and the 300 message 100 ms later, so the handler
 				// receives the item before the message that uses it.
 				Message msg = handler

@@ -161,12 +161,12 @@ public class LocationEditText
 			@Override
 			public void run() {
 				progress.setVisibility(View.GONE);
-				Toast mToast = Toast.makeText(getContext(), 
+				Toast toast = Toast.makeText(getContext(), 
 						R.string.location_not_found,
 						Toast.LENGTH_SHORT);
 				
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 				
 				// A failed lookup clears the field, so the next focus loss searches for an empty
 				// string.

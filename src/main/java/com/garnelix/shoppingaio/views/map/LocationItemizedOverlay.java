@@ -109,12 +109,12 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> implem
 
 						@Override
 						public void run() {
-							Toast mToast = Toast.makeText(ctx, R.string.location_not_found, Toast.LENGTH_SHORT);
-							mToast.setGravity(Gravity.CENTER, 0, 0);
-							mToast.show();
+							Toast toast = Toast.makeText(ctx, R.string.location_not_found, Toast.LENGTH_SHORT);
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
 							// Sends message 300 with 12 to the activity handler after the user is
 							// told the location was not found.
-							Message msg = ctx.getHandler().obtainMessage(300, Integer.valueOf(12));
+							Message msg = ctx.getHandler().obtainMessage(300, 12);
 							ctx.getHandler().sendMessage(msg);
 						}
 					});
@@ -130,7 +130,7 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> implem
 	 * unless the point equals the current one, and they can receive null.
 	 */
 	private void setGeopoint(GeoPoint point) {
-		boolean needNitification = true;
+		boolean needNotification = true;
 		if (point == null && myLocation != null) {
 			myLocation = null;
 			
@@ -151,7 +151,7 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> implem
 				oldPoint = myLocation.getPoint();
 
 			if (point.equals(oldPoint))
-				needNitification = false;
+				needNotification = false;
 			else
 				myLocation = new OverlayItem(point, "", "");
 		}
@@ -160,7 +160,7 @@ public class LocationItemizedOverlay extends ItemizedOverlay<OverlayItem> implem
 		// item.
 		populate();
 
-		if (needNitification)
+		if (needNotification)
 			firePositionChanged(point);
 
 	}

@@ -95,14 +95,14 @@ public class StoreItemizedOverlay extends ItemizedOverlay<StoreItem> {
 			@Override
 			public void onClick(View v) {
 				DataMap dataMap = new DataMap();
-				dataMap.put(1, filter);
-				dataMap.put(2, storeData);
+				dataMap.put(DataMap.FILTER, filter);
+				dataMap.put(DataMap.DATA, storeData);
 				// Message 302 carries the filter under key 1 and the store JSON under key 2.
 				// Message 300 with 10 follows, so the data is queued before the request that uses
 				// it.
-				Message dataMsg = handler.obtainMessage(302, ctx.new DataWrapper(Integer.valueOf(10), dataMap));
+				Message dataMsg = handler.obtainMessage(302, ctx.new DataWrapper(10, dataMap));
 				handler.sendMessage(dataMsg);
-				Message msg = handler.obtainMessage(300, Integer.valueOf(10));
+				Message msg = handler.obtainMessage(300, 10);
 				handler.sendMessage(msg);
 			}
 		});
