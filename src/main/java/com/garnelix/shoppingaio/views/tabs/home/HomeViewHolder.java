@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.MainActivity;
 import com.garnelix.shoppingaio.MainApp;
 import com.garnelix.shoppingaio.R;
@@ -107,7 +108,7 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
 
     @Override
     public void show() {
-        MainApp.trackPage("/virt_home/androidapp/");
+        MainApp.trackPage(Constants.Analitics.HOME_SCREEN);
     }
 
     private void launchSearch(String searchQuery) {
@@ -116,15 +117,15 @@ public class HomeViewHolder extends DefaultViewHolder implements View.OnClickLis
         if (searchQuery != null && searchQuery.length() > 0) {
             // 302: update view holder data, 300: show view (view ids 3 and 2)
             handler.obtainMessage(302, ctx.new DataWrapper(
-                    Integer.valueOf(3), searchQuery)).sendToTarget();
+                    3, searchQuery)).sendToTarget();
             // Delayed by 100 ms so the 302 data update for view 3 is handled before view 3 is
             // shown.
-            Message msg = handler.obtainMessage(300, Integer.valueOf(3));
+            Message msg = handler.obtainMessage(300, 3);
             handler.sendMessageDelayed(msg, 100L);
             
             // View 2 gets the same query but is not shown here.
             handler.obtainMessage(302, ctx.new DataWrapper(
-                    Integer.valueOf(2), searchQuery)).sendToTarget();
+                    2, searchQuery)).sendToTarget();
         }
 
     }

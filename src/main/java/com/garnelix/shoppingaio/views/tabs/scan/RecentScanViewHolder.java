@@ -105,11 +105,11 @@ public class RecentScanViewHolder extends DefaultViewHolder implements View.OnCl
         if(scanData != null) {
             // 302: update view holder data, 300: show view (view id 6)
             Message msg = handler.obtainMessage(302, ctx.new DataWrapper(
-                    Integer.valueOf(6), scanData.upc));
+                    6, scanData.upc));
             // Sent without delay so the data for view 6 is queued ahead of the 300 show message
             // below.
             handler.sendMessage(msg); 
-            msg = handler.obtainMessage(300, Integer.valueOf(6));
+            msg = handler.obtainMessage(300, 6);
             handler.sendMessageDelayed(msg, 100L);
         }
     }

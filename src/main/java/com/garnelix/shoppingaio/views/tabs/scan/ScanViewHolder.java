@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.garnelix.shoppingaio.Constants;
 import com.garnelix.shoppingaio.MainActivity;
 import com.garnelix.shoppingaio.R;
 import com.garnelix.shoppingaio.adapters.ScanListViewAdapter;
@@ -105,13 +106,13 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
             currentTab = (Integer) msg.obj;
             switch (currentTab)
             {
-                case 0:
+                case SearchTabsView.SEARCH_WEB_VIEW:
                     showWebResults();
                     break;
-                case 1:
+                case SearchTabsView.SEARCH_NEARBY_VIEW:
                     showNearbyResults();
                     break;
-                case 2:
+                case SearchTabsView.SEARCH_FROM_MY_STORES_VIEW:
                     showFromMyStoresResults();
                     break;
                 default:
@@ -163,7 +164,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
         // running, so it does not flash during loading.
         boolean isEmpty = list.getAdapter().getCount() == 0 && !searchStarted;
         // the nearby tab cannot show anything without a location
-        if(currentTab == 1 && filter != null && filter.getLocation() == null)
+        if(currentTab == SearchTabsView.SEARCH_NEARBY_VIEW && filter != null && filter.getLocation() == null)
             isEmpty = true;
         empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         list.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
@@ -202,7 +203,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
         this.results_container = scanView.findViewById(R.id.scan_results_container);
         this.searchTabView = (SearchTabsView) scanView.findViewById(R.id.scan_tabs);
         this.searchTabView.setHandler(tabsHandler);
-        this.searchTabView.selectTab(0);
+        this.searchTabView.selectTab(SearchTabsView.SEARCH_WEB_VIEW);
         results_container.setVisibility(View.GONE);
         this.empty = (TextView) scanView.findViewById(R.id.empty);
         this.itemIcon = (ImageView) results_container.findViewById(R.id.item_image);
@@ -224,9 +225,9 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                     Cursor cursor = adapter.getCursor();
                     switch (type)
                     {
-                        case 3:
-                        case 4:
-                        case 8:
+                        case TheFind.Search.Scan.TYPE_GOOGLE:
+                        case TheFind.Search.Scan.TYPE_BING:
+                        case TheFind.Search.Scan.TYPE_AD:
                         {
                             int idx = cursor.getColumnIndex("merchant_buyurl");
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(cursor
@@ -235,9 +236,9 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                             ma.startActivity(browserIntent);
                             break;
                         }
-                        case 5:
-                        case 6:
-                        case 7:
+                        case TheFind.Search.Scan.TYPE_NEARBY:
+                        case TheFind.Search.Scan.TYPE_EXACT_ITEM:
+                        case TheFind.Search.Scan.TYPE_SIMILAR:
                         {
                             String itemString = cursor.getString(JSONCursor.JSON_OBJECT_COLUMN);
                             JSONObject item = new JSONObject(itemString);
@@ -249,9 +250,9 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                             {
                                 MainActivity.UIHandler handler = ma.getHandler();
                                 Message msg = handler.obtainMessage(302,
-                                        ma.new DataWrapper(Integer.valueOf(8), item));
+                                        ma.new DataWrapper(8, item));
                                 handler.sendMessage(msg);
-                                msg = handler.obtainMessage(300, Integer.valueOf(8));
+                                msg = handler.obtainMessage(300, 8);
                                 handler.sendMessageDelayed(msg, 100L);
                             }
                             else
@@ -292,7 +293,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
                             {
                                 // Saved-store changes rebuild the filtered list only while its tab
                                 // is visible; otherwise the rebuild waits until the tab is picked.
-                                if (currentTab == 2)
+                                if (currentTab == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW)
                                     createFromMyStoresCursor(exactData);
                             }
                         });
@@ -333,7 +334,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
             {
                 // Message 300 with view id 4 asks the main handler to switch away from the scan
                 // view.
-                Message msg = handler.obtainMessage(300, Integer.valueOf(4));
+                Message msg = handler.obtainMessage(300, 4);
                 handler.sendMessage(msg);
                 break;
             }
@@ -472,7 +473,7 @@ public class ScanViewHolder extends DefaultViewHolder implements View.OnClickLis
 
                         if (imgUrl != null)
                         {
-                            drawable.loadImage(imgUrl, 90, 90);
+                            drawable.loadImage(imgUrl, Constants.THUMBNAIL_HEIGHT, Constants.THUMBNAIL_WIDTH);
                         }
                         else
                         {

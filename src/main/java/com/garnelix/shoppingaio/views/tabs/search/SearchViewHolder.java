@@ -161,13 +161,13 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 	 * Observers for tabs 1 and 2 are kept in fields, so each one can be registered on a new cursor
 	 * whenever the old cursor is rebuilt.
 	 */
-	private CursorObserver mByStoresObserver = new CursorObserver(2);
+	private CursorObserver mByStoresObserver = new CursorObserver(SearchTabsView.SEARCH_FROM_MY_STORES_VIEW);
 	boolean searchStarted = false;
 	
 	/**
 	 * The tab that is showing now. It starts on the web tab (0).
 	 */
-	private int curViewId = 0;
+	private int curViewId = SearchTabsView.SEARCH_WEB_VIEW;
 	
 	private Location currentCenterLocation;
 	private Filter nearbyFilter;
@@ -214,7 +214,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 				switch (id) {
 				// 1234000 is the message SearchTabsView sends when a tab is picked; msg.obj
 				// carries the tab id as an Integer.
-				case 1234000:
+				case SearchTabsView.SELECT_TAB_BY_ID:
 					int selection = (Integer)msg.obj;
 					selectSearchView(selection);
 					break;
@@ -306,7 +306,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 					public void run() {
 						closeStoresCursor();
 						updateUIState();
-						if (curViewId == 2) {
+						if (curViewId == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW) {
 							// The saved stores changed, so the stores cursor is closed above and
 							// rebuilt here, but only if that tab is showing. Otherwise it is
 							// rebuilt lazily when the tab is next picked.
@@ -324,9 +324,9 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 	 */
 	private void resetLastPositions() {
 		lastPositions.clear();
-		lastPositions.put(2, new ListPosition(0, 0));
-		lastPositions.put(1, new ListPosition(0, 0));
-		lastPositions.put(0, new ListPosition(0, 0));
+		lastPositions.put(SearchTabsView.SEARCH_FROM_MY_STORES_VIEW, new ListPosition(0, 0));
+		lastPositions.put(SearchTabsView.SEARCH_NEARBY_VIEW, new ListPosition(0, 0));
+		lastPositions.put(SearchTabsView.SEARCH_WEB_VIEW, new ListPosition(0, 0));
 	}
 	
 	@Override
@@ -385,13 +385,13 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		});
 		// Created here and not at the field's declaration; it must exist before useNearbyCursor
 		// registers it.
-		mNearbyCursorObserver = new CursorObserver(1);
+		mNearbyCursorObserver = new CursorObserver(SearchTabsView.SEARCH_NEARBY_VIEW);
 	}
 
 	@Override
 	public void show() {
 		if (!Settings.getInstance().isLoggedIn() &&
-			(curViewId == 2)) {
+			(curViewId == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW)) {
 			refineBtn.setEnabled(false);
 		}
 	}
@@ -450,11 +450,11 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		
 		LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
-		if (viewId==1){
+		if (viewId==SearchTabsView.SEARCH_NEARBY_VIEW){
 			 // For the nearby tab with GPS off, the GPS settings dialog is shown and the switch
 			 // stops at this point: curViewId and the tab strip go back to the tab that was shown.
-			 if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && viewId==1){
-				 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && viewId==1){
+			 if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && viewId==SearchTabsView.SEARCH_NEARBY_VIEW){
+				 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && viewId==SearchTabsView.SEARCH_NEARBY_VIEW){
 					 AlertDialog.Builder b = new AlertDialog.Builder(ctx);
 					 b.setTitle(R.string.enable_gps_title);
 					 b.setMessage(R.string.enable_gps_message);
@@ -487,19 +487,19 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		// The map view only belongs to the nearby tab. It is flipped back to the list when the
 		// user leaves that tab, and flipped back to the map on return if the user last left it on
 		// the map (isMapShow).
-		if ((viewId != 1) && searchFlipper.getCurrentView().equals(mapView)) {
+		if ((viewId != SearchTabsView.SEARCH_NEARBY_VIEW) && searchFlipper.getCurrentView().equals(mapView)) {
 			changeSearchView();
-		}else if ((viewId==1) && (!searchFlipper.getCurrentView().equals(mapView)) && isMapShow){
+		}else if ((viewId==SearchTabsView.SEARCH_NEARBY_VIEW) && (!searchFlipper.getCurrentView().equals(mapView)) && isMapShow){
 			changeSearchView();
 		}
 		switch (viewId) {
-		case 0:
+		case SearchTabsView.SEARCH_WEB_VIEW:
 			useWebCursor();
 			break;
-		case 1:
+		case SearchTabsView.SEARCH_NEARBY_VIEW:
 			useNearbyCursor(currentCenterLocation);
 			break;
-		case 2:
+		case SearchTabsView.SEARCH_FROM_MY_STORES_VIEW:
 			useMyStoresCursor();
 			break;
 		}
@@ -521,14 +521,14 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		boolean hasFiltered = (f != null) && (f.getPriceMin()!=null || f.getPriceMax()!=null);
 		String terms = (f != null) ? f.getTerms() : "";
 		
-		listBtn.setVisibility((curViewId == 1) ? View.VISIBLE : View.GONE);
-		centerBtn.setVisibility((curViewId == 1) ? View.VISIBLE : View.GONE);
+		listBtn.setVisibility((curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) ? View.VISIBLE : View.GONE);
+		centerBtn.setVisibility((curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) ? View.VISIBLE : View.GONE);
 		
 		refineBtn.setEnabled((hasData || hasFiltered) && (progress.getVisibility() != View.VISIBLE));
 		emptyView.setVisibility((!hasData && !searchStarted) ? View.VISIBLE : View.GONE);
-		if (curViewId == 2) {
+		if (curViewId == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW) {
 			emptyView.setText(String.format(ctx.getString(R.string.no_results_found_mystores), terms));
-		} else if (curViewId == 1) {
+		} else if (curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) {
 			String emptyMessage = null;
 			TheFindMyLocationOverlay gpsLocationOverlay = myLocationOverlay.getGPSLocationOverlay();
 			if (gpsLocationOverlay != null) {
@@ -545,11 +545,11 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 				emptyMessage = String.format(ctx.getString(R.string.no_results_found_nearby), terms, Settings.getInstance().getLocation());
 			}
 			emptyView.setText(emptyMessage);
-		} else if (curViewId == 0) {
+		} else if (curViewId == SearchTabsView.SEARCH_WEB_VIEW) {
 			emptyView.setText(String.format(ctx.getString(R.string.no_results_found), terms));
 		}
 		
-		if (curViewId == 2) {
+		if (curViewId == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW) {
 			boolean loggedIn = (Settings.getInstance().isLoggedIn());
 			boolean hasStores = false;
 			try {
@@ -570,7 +570,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 			warnView.setVisibility(View.GONE);
 		}
 		
-		if (curViewId == 1) {
+		if (curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) {
 			listBtn.setEnabled(hasData);
 			if (isMapShow){
 				// If the empty message is showing, the map is hidden so the message is not
@@ -608,7 +608,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 				data = null;
 			}
 			// Message 300 asks the main screen to open the view whose id is in obj.
-			msg = handler.obtainMessage(300, Integer.valueOf(2));
+			msg = handler.obtainMessage(300, 2);
 			handler.sendMessage(msg);
 			break;
 		case R.id.list_nearby_btn:
@@ -618,11 +618,11 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		case R.id.refine_btn:
 			// Opens the refine screen (view 11). Message 302 hands over the data first, and only
 			// then does message 300 open the view, so the data must be sent first.
-			RefineDataWrapper refineDataWrapper = new RefineDataWrapper(3, (Filter)data, (curViewId == 1));
+			RefineDataWrapper refineDataWrapper = new RefineDataWrapper(3, (Filter)data, (curViewId == SearchTabsView.SEARCH_NEARBY_VIEW));
 			MainActivity.DataWrapper dataWrapper = ctx.new DataWrapper(11, refineDataWrapper);
 			Message msgData = handler.obtainMessage(302, dataWrapper);
 			handler.sendMessage(msgData);
-			msg = handler.obtainMessage(300, Integer.valueOf(11));
+			msg = handler.obtainMessage(300, 11);
 			handler.sendMessage(msg);
 			break;
 		case R.id.center_my_location_btn:
@@ -633,7 +633,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 			}
 			break;
 		case R.id.goto_settings_btn:
-			msg = handler.obtainMessage(300, Integer.valueOf(12));
+			msg = handler.obtainMessage(300, 12);
 			handler.sendMessage(msg);
 			break;
 		}
@@ -759,7 +759,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 				searchList.setSelectionFromTop(itemIndex, 1);
 			}
 		});
-		adapter.setShowDistance(curViewId == 1);
+		adapter.setShowDistance(curViewId == SearchTabsView.SEARCH_NEARBY_VIEW);
 		searchList.setAdapter(adapter);
 	}
 
@@ -793,13 +793,13 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		// The shared my-stores cache is cleared with the cursor, so the next query fetches fresh
 		// data and not stale stores.
 		SearchData.INSTANCE.resetFromMyStoresCache();
-		lastPositions.put(2, new ListPosition(0, 0));
+		lastPositions.put(SearchTabsView.SEARCH_FROM_MY_STORES_VIEW, new ListPosition(0, 0));
 	}
 
 	private void closeWebCursor() {
 		closeCursor(webSearchCursor);
 		webSearchCursor = null;
-		lastPositions.put(0, new ListPosition(0, 0));
+		lastPositions.put(SearchTabsView.SEARCH_WEB_VIEW, new ListPosition(0, 0));
 	}
 
 	private void closeNearByCursor() {
@@ -811,7 +811,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		nearbyFilter = null;
 		closeCursor(mapStoresCursor);
 		mapStoresCursor = null;
-		lastPositions.put(1, new ListPosition(0, 0));
+		lastPositions.put(SearchTabsView.SEARCH_NEARBY_VIEW, new ListPosition(0, 0));
 	}
 
 	private void useWebCursor() {
@@ -822,7 +822,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 			Filter filter = (Filter)data;
 			Uri uri = filter.process(TheFind.Search.Product.CONTENT_URI);
 			webSearchCursor = ctx.getContentResolver().query(uri, COLUMNS, null, null, null);
-			webSearchCursor.registerDataSetObserver(new CursorObserver(0));
+			webSearchCursor.registerDataSetObserver(new CursorObserver(SearchTabsView.SEARCH_WEB_VIEW));
 			ctx.startManagingCursor(webSearchCursor);
 			webSearchCursor.moveToFirst();
 		}
@@ -943,7 +943,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 			@Override
 			protected String doInBackground(Void... params) {
 				String location = null;
-				if (curViewId == 1) {
+				if (curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) {
 					if (currentCenterLocation != null) {
 						GeoPoint point = GeoCodingHelper.convert(currentCenterLocation);
 						location = GeoCodingHelper.getAdressFromLocation(point, TheFindServiceManager.createHttpClient());
@@ -968,7 +968,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 			protected void onPostExecute(String result) {
 				boolean isMapShow = isShowingMap();
 				String text = "";
-				if (curViewId == 1) {
+				if (curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) {
 					String location = result;
 					if (isMapShow) {
 						if (mapStoresCursor != null) {
@@ -992,7 +992,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 							text = MessageFormat.format(ctx.getString(R.string.results_for), ((Filter)data).getTerms());
 						}
 					}
-				} else if (curViewId == 2) {
+				} else if (curViewId == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW) {
 					try {
 						List<JSONObject> stores = TheFindServiceManager.INSTANCE.getMyFinds().get(ListType.SAVED_STORES);
 						if ((stores != null) && stores.size() > 0) {
@@ -1004,7 +1004,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 				} else {
 					text = MessageFormat.format(ctx.getString(R.string.results_for), ((Filter)data).getTerms());
 				}
-				if (curViewId != 2) {
+				if (curViewId != SearchTabsView.SEARCH_FROM_MY_STORES_VIEW) {
 					resultsFor.setVisibility(View.VISIBLE);
 				} else {
 					resultsFor.setVisibility((Settings.getInstance().isLoggedIn() ) ? View.VISIBLE : View.GONE);
@@ -1081,7 +1081,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 		// and the current tab is reselected to build it again.
 		closeStoresCursor();
 		SearchData.INSTANCE.resetFromMyStoresCache();
-		if ((curViewId == 2) && (!loggedIn)) {
+		if ((curViewId == SearchTabsView.SEARCH_FROM_MY_STORES_VIEW) && (!loggedIn)) {
 			resultsFor.setVisibility(View.GONE);
 		}
 		if (data != null)
@@ -1090,8 +1090,7 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 	
 	@Override
 	public boolean hasOwnProgress() {
-		boolean showingMap = isShowingMap();
-		return !showingMap;
+		return !isShowingMap();
 	}
 	
 	protected void clearMapOverlays() {
@@ -1102,6 +1101,6 @@ public class SearchViewHolder extends DefaultViewHolder implements View.OnClickL
 	}
 	
 	public boolean isShowingMap() {
-		return (curViewId == 1) && (searchFlipper.getCurrentView() == mapView);
+		return (curViewId == SearchTabsView.SEARCH_NEARBY_VIEW) && (searchFlipper.getCurrentView() == mapView);
 	}
 }

@@ -184,8 +184,8 @@ public class StoreDetailViewHolder extends DefaultViewHolder implements View.OnC
 		if(data instanceof DataMap) {
 			super.setData(data);
 			DataMap dataMap = (DataMap)data;
-			filter = ((Filter)dataMap.get(1));
-			dataObject = (JSONObject) dataMap.get(2);
+			filter = ((Filter)dataMap.get(DataMap.FILTER));
+			dataObject = (JSONObject) dataMap.get(DataMap.DATA);
 		} else if(data instanceof RefineDataWrapper) {
 			RefineDataWrapper refineDataWrapper = (RefineDataWrapper) data;
 			filter = refineDataWrapper.getFilter();
@@ -261,7 +261,7 @@ public class StoreDetailViewHolder extends DefaultViewHolder implements View.OnC
 			Message msgData = handler.obtainMessage(302, dataWrapper);
 			handler.sendMessage(msgData);
 			
-			Message msg = handler.obtainMessage(300, Integer.valueOf(11));
+			Message msg = handler.obtainMessage(300, 11);
 			handler.sendMessage(msg);
 		} break;
 		case R.id.make_a_call: {

@@ -122,7 +122,7 @@ public class SettingsViewHolder extends DefaultViewHolder implements View.OnClic
 			public void onClick(View v) {
 				// open disclaimers
 				// message for VIEW CHANGE
-				Message msg = handler.obtainMessage(300, Integer.valueOf(101));
+				Message msg = handler.obtainMessage(300, 101);
 				handler.sendMessage(msg);
 			}
 
